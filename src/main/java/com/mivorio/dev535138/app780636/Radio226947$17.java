@@ -1,0 +1,30 @@
+package com.mivorio.dev535138.app780636;
+
+final class Radio226947$17 implements Runnable {
+  final Radio226947 this$0;
+  
+  final AudioItem val$item;
+  
+  Radio226947$17(Radio226947 this$0, AudioItem paramAudioItem) {
+    this.this$0 = this$0;
+    this.val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run() {
+    // Fallback path shows the dialog with only title and description; all looked-up fields are
+    // blanked before refreshing.
+    this.this$0.removeDialog(3);
+    this.this$0.clearTrackInfoPending();
+    this.this$0.prepareTrackInfoDialog();
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.refreshTrackInfoFields();
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}
