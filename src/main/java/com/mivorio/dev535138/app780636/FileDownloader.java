@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
             result.putExtras(srcIntent.getExtras());
         result.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev535138.app780636.extra.TO_PATH", toPath);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastError(String fromUri, String error, Intent srcIntent) {
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
             result.putExtras(srcIntent.getExtras());
         result.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev535138.app780636.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastCancelled(String fromUri, Intent srcIntent) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         if (srcIntent != null)
             result.putExtras(srcIntent.getExtras());
         result.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", fromUri);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private final class DownloadCallback implements HttpDownloader.DownloadListener2 {
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
                 result.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", uri);
                 result.putExtra("com.mivorio.dev535138.app780636.extra.PROGRESS_BYTES", bytesDownloaded);
                 result.putExtra("com.mivorio.dev535138.app780636.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
             }
             // Returning true asks the downloader to stop; once cancelled, no more progress
             // broadcasts are sent.
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
                 result.putExtras(intent.getExtras());
             result.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", uri);
             result.putExtra("com.mivorio.dev535138.app780636.extra.TO_PATH", finalPath);
-            broadcastManager.a(result);
+            broadcastManager.sendBroadcast(result);
         }
     }
 
