@@ -607,15 +607,6 @@ public class AudioCacheService extends Service implements CacheController {
         // A URL already in flight returns true and is not counted again.
         if(isDownloading(url)) return true;
 
-		// build the notification
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// increase the number of active downloads
-		activeDownloads ++;
-		// go to the foreground with the notification
-		startForeground(R.id.audio_download_notification, notification);
-
         // do nothing if the URL is null or empty
         if(cacheMap == null || url == null || url.length() <= 0) return false;
 		// check if it's in the cache (but not if IT SHOULD BE OVERWRITTEN)
@@ -637,6 +628,15 @@ public class AudioCacheService extends Service implements CacheController {
 		}
         // With caching disabled nothing is queued and false is returned.
         if(!CachePreferences.isCacheEnabled()) return false;
+		// build the notification
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		// increase the number of active downloads
+		activeDownloads ++;
+		// go to the foreground with the notification
+		startForeground(R.id.audio_download_notification, notification);
+
         // update the cache
 		cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 		// make sure the directory exists
