@@ -218,7 +218,7 @@ public class Start {
             if (view instanceof AdapterView) {
                 Adapter adapter = ((AdapterView<?>) view).getAdapter();
                 int count = adapter == null ? 0 : adapter.getCount();
-                System.out.println(indent + "list " + id + ": " + count + " rows");
+                System.out.println(indent + "list" + (id.isEmpty() ? "" : " " + id) + ": " + count + " rows");
                 for (int i = 0; i < count; i++) {
                     System.out.println(indent + "  " + i + ": " + texts(adapter.getView(i, null, (ViewGroup) view)));
                 }
