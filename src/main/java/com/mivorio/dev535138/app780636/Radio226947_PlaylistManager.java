@@ -143,7 +143,7 @@ public class Radio226947_PlaylistManager extends IntentService {
             currentPlaylist = playlist1;
             intent2.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", str1);
             intent2.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-            this.broadcastManager.a(intent2);
+            this.broadcastManager.sendBroadcast(intent2);
           }
           return;
         } 
@@ -154,7 +154,7 @@ public class Radio226947_PlaylistManager extends IntentService {
         intent1.addCategory("android.intent.category.DEFAULT");
         intent1.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.STATUS", this.status.name());
         intent1.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", str1);
-        this.broadcastManager.a(intent1);
+        this.broadcastManager.sendBroadcast(intent1);
         return;
       } 
       setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -194,7 +194,8 @@ public class Radio226947_PlaylistManager extends IntentService {
               playlistExpander.artwork = playlist.artwork;
               playlistExpander.album = playlist.album;
               playlistExpander.genre = playlist.genre;
-              playlist1 = playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              playlistExpander.ownerClassName = playlist.ownerClassName;
+              playlist1 = playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             } 
           } 
         } 
@@ -215,7 +216,7 @@ public class Radio226947_PlaylistManager extends IntentService {
             intent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist1;
             intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
           } 
           // Saving comes after the EXPANDED broadcast, so receivers may use the playlist before it
           // is on disk.
@@ -289,7 +290,7 @@ public class Radio226947_PlaylistManager extends IntentService {
       intent.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
     } catch (IOException iOException) {
       iOException.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -310,7 +311,7 @@ public class Radio226947_PlaylistManager extends IntentService {
       intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", paramString1); 
     if (paramString2 != null)
       intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", paramString2); 
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {

@@ -497,6 +497,7 @@ public class Radio226948_PlaylistManager extends IntentService {
 					playlistExpander.category = loadedPlaylist.category;
 					playlistExpander.author = loadedPlaylist.author;
 					playlistExpander.artwork = loadedPlaylist.artwork;
+					playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
 					// Pass The Files And Titles To Expander To Expand The Playlist
 					expandedPlayList = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
