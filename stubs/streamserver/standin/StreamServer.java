@@ -7,8 +7,9 @@
  *   /7.html          "current,status,peak,max,unique,bitrate,songtitle" of that station, kept from its live connections
  *   /listen.pls      the .pls playlist of all stations
  *   /recordings/NAME the recorded shows, whole files
- * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StreamServer [-Dexec.args=PORT]
- * (from the project root; the audio is read from stubs/streamserver/audio).
+ * Start (from the project root; the audio is read from stubs/streamserver/audio):
+ *   mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StreamServer
+ * with -Dstreamserver.port=PORT for another base port.
  */
 package standin;
 
@@ -187,7 +188,7 @@ public final class StreamServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StreamServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        StreamServer server = start(Integer.getInteger("streamserver.port", DEFAULT_PORT));
         for (int i = 1; i <= server.stations.size(); i++) {
             System.out.println("Station " + i + " (" + server.stations.get(i - 1).name + "): " + server.streamUrl(i)
                     + "  statistics: http://127.0.0.1:" + server.port(i) + "/7.html");
