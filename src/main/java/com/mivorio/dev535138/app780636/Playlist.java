@@ -436,7 +436,13 @@ public class Playlist {
 		/** Reads the file; FileNotFoundException when there is none, FAILED when it is not a playlist. */
 		public void load(Context context, String filename) throws IOException {
 			state = LoaderState.RUNNING;
-			String text = readText(context.openFileInput(filename));
+			String text;
+			try {
+				text = readText(context.openFileInput(filename));
+			} catch (IOException e) {
+				state = LoaderState.FAILED;
+				throw e;
+			}
 			if (state != LoaderState.RUNNING) {
 				return;
 			}
@@ -465,6 +471,9 @@ public class Playlist {
 			}
 			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 				out.write(data);
+			} catch (IOException e) {
+				state = LoaderState.FAILED;
+				throw e;
 			}
 			state = LoaderState.FINISHED;
 		}
