@@ -362,7 +362,7 @@ public class AudioCacheTest {
 		assertEquals(url, seen("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
 	}
 
-	// rules: a failed fetch is an error; files of equal names from different URLs stay apart
+	// rules: a failed fetch is an error; equal file names from different URLs stay apart
 	@Test
 	public void missingFileIsErrorAndEqualNamesGetTheirOwnFiles() {
 		download("/missing.mp3");
@@ -370,9 +370,13 @@ public class AudioCacheTest {
 		assertFalse(new File(service.getFilePath(base + "/missing.mp3")).exists());
 		assertTrue(shadowOf(service).isForegroundStopped());
 
+		// the other screen's cache file shares the directory
 		download("/a.mp3");
+		service.switchFile("other.dat");
+		runServices();
 		download("/b/a.mp3");
-		String first = service.getFilePath(base + "/a.mp3"), second = service.getFilePath(base + "/b/a.mp3");
+		String first = AudioCacheService.getCacheMap("audio_cache.dat").getFilePath(base + "/a.mp3");
+		String second = service.getFilePath(base + "/b/a.mp3");
 		assertNotEquals(first, second);
 		assertTrue(new File(first).exists() && new File(second).exists());
 	}
