@@ -437,7 +437,7 @@ public class Radio226947
      * Can be called from a background task's callback, so the dialog work is posted to the UI
      * thread through handler.
      */
-    private void showTrackInfo(final AudioItem track, final ResolvedStream resolvedStream) {
+    void showTrackInfo(final AudioItem track, final ResolvedStream resolvedStream) {
         pendingTask = null;
         pendingItem = null;
 
@@ -506,6 +506,20 @@ public class Radio226947
         if (handler != null) {
             handler.post(showTrackInfoRunnable);
         }
+    }
+
+    // The steps of showTrackInfo, for callers that fill the fields themselves.
+    void clearTrackInfoPending() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(3);
     }
 
     /**

@@ -2372,7 +2372,7 @@ public class Radio226948 extends MivorioActivity implements
      * Clears the pending request first, then builds the dialog text on the handler's thread,
      * because the task callback can arrive from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedStream info) {
+    void showTrackInfo(final AudioItem item, final ResolvedStream info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2420,6 +2420,20 @@ public class Radio226948 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo, for callers that fill the fields themselves.
+    void clearTrackInfoPending() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(3);
     }
 
     @Override

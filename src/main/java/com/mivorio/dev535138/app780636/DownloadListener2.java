@@ -1,0 +1,8 @@
+package com.mivorio.dev535138.app780636;
+
+/** Result of resolving a stream's statistics: the statistics, or the failing payload and its code. */
+public interface DownloadListener2 {
+    void onResolved(ResolvedStream resolvedStream);
+
+    void onError(String html, int code);
+}
