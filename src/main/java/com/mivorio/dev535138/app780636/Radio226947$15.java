@@ -17,12 +17,12 @@ final class Radio226947$15 implements DownloadListener2 {
   
   @Override
   public final void onError(String paramString, int paramInt) {
-    // Codes -3 and -1 keep the failing payload in lastBadHtml; every other code is ignored and
+    // Codes -3 and -1 keep the failing payload in lastBad7Html; every other code is ignored and
     // leaves the previous value in place.
     switch (paramInt) {
       case -3:
       case -1:
-        this.this$0.lastBadHtml = paramString;
+        this.this$0.lastBad7Html = paramString;
       default:
         return;
     } 

@@ -114,7 +114,7 @@ public class Radio226947
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateProgressViews();
@@ -172,10 +172,10 @@ public class Radio226947
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio226947_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio226947_cache.dat");
             refreshCacheStatus();
         }
 
@@ -195,7 +195,7 @@ public class Radio226947
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // getPosition returns -1 when there is no position; the time then reads "0:00".
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -213,7 +213,7 @@ public class Radio226947
                 // Without a seek bar only the time text is refreshed, and it is rescheduled on
                 // timeCurrentView instead.
                 updateProgressViews();
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     setTimeText(TimeFormat.format(seekPosition));
                 } else {
@@ -465,7 +465,7 @@ public class Radio226947
                             : track.title;
                     // A status of 0 reads as offline; any other value reads as online.
                     String line1 =
-                            resolvedStream.status != 0
+                            resolvedStream.serverStatus != 0
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline);
                     String line2 =
@@ -705,12 +705,12 @@ public class Radio226947
                     // The service's index is trusted only if it still points at the item the
                     // service is playing; otherwise the item is searched by identity, then by uri.
                     if (newPos == -1
-                            || !AudioItem.areSame(servicePlaylist.get(newPos), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newPos), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             newPos = srcPlaylist.indexOf(track);
                             if (newPos == -1) {
-                                newPos = srcPlaylist.indexOf(track.uri);
+                                newPos = srcPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             newPos = -1;
@@ -751,7 +751,7 @@ public class Radio226947
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = color;
             }
         } else {
@@ -763,7 +763,7 @@ public class Radio226947
         iconAltColor = iconColor;
         final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme), iconColor);
+            iconAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -801,11 +801,11 @@ public class Radio226947
         AudioItem track = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                track = playlist.get(position);
+                track = playlist.getItem(position);
             }
             if (track != null) {
                 // Live streams can't be used as sounds.
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -944,8 +944,8 @@ public class Radio226947
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
-        com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio226947_track_files);
         intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio226947_track_titles);
@@ -1123,13 +1123,13 @@ public class Radio226947
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is written only when the view is not yet cached, which playTrack
                     // forces by clearing it.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormat.format(seekPosition));
                     } else {
@@ -1164,7 +1164,7 @@ public class Radio226947
         intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", "Radio226947_playlist.json");
 
         // Hand the playlist to the manager before it saves.
-        com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.setPlaylist(playlist);
+        com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1185,7 +1185,7 @@ public class Radio226947
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 // Each context item carries the track position as its id and the action as its
@@ -1370,9 +1370,9 @@ public class Radio226947
             // Track info.
             case 6: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.trackType.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -1427,14 +1427,14 @@ public class Radio226947
                     Intent i = null;
                     int errRes = 0;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String nowPlaying = buildNowPlayingText(track);
 
                             // Falls back to "listening to" the app label when the track text is
                             // empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getShareName(this, defaultColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1461,7 +1461,7 @@ public class Radio226947
             // Cancel a pending download.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         String sourcePath = track.uri;
                         audioCacheService.cancelDownload(sourcePath);
@@ -1484,12 +1484,12 @@ public class Radio226947
             // Download and play.
             case 11: {
                 if (playlist != null) {
-                    final AudioItem track = playlist.get(index);
+                    final AudioItem track = playlist.getItem(index);
                     // Live streams and items that cannot be cached are never downloaded; the break
                     // leads to the final return true.
                     if (track == null
                             || !track.isCacheable()
-                            || track.type.isLiveStream()) {
+                            || track.trackType.isLiveStream()) {
                         break;
                     }
 
@@ -1510,7 +1510,7 @@ public class Radio226947
                         playIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYLIST_ID", list.id);
                     }
                     playIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYLIST_MANAGER_PREFIX",
-                            com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getPrefix());
+                            com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getPrefsName());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev535138.app780636.extra.TITLE", title);
                     }
@@ -1604,18 +1604,18 @@ public class Radio226947
                     if (stopAndReload) {
                         audioService.playerType = 3;
                         audioService.setRestorePosition(false);
-                        audioService.reset();
+                        audioService.replay();
 
                         if (audioCacheService != null) {
                             // The saved playback position of the track is reset to 0 whether or
                             // not it is the current one.
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         updateAdapter = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             updateAdapter = true;
                         }
                     }
@@ -1633,9 +1633,9 @@ public class Radio226947
             // Make available offline.
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     // Same guard as download-and-play: only cacheable, non-live tracks.
-                    if (track == null || !track.isCacheable() || track.type.isLiveStream()) {
+                    if (track == null || !track.isCacheable() || track.trackType.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -1657,12 +1657,12 @@ public class Radio226947
             // Remove download.
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track == null) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(track.uri);
+                        audioCacheService.deleteCachedFile(track.uri);
                         return true;
                     }
                     final Intent i = new Intent(
@@ -1729,7 +1729,7 @@ public class Radio226947
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppLabel.getResId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         // Restores the track-info dialog fields and the refresh-action flags saved in
@@ -1767,7 +1767,7 @@ public class Radio226947
 
         // While the playlist manager is running, the playlist arrives later through
         // PlaylistManagerReceiver, so nothing is built here.
-        if (!com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.isRunning(this)) {
+        if (!com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded or expanded by the manager service; otherwise a
             // transient playlist is built straight from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this,
@@ -1786,7 +1786,7 @@ public class Radio226947
                 // Create a transient playlist.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.id = "Radio226947/radio_playlist_780636_535138_226947";
-                Playlist.PlaylistExpander loaded = pe.fromResources(this,
+                Playlist.PlaylistExpander loaded = pe.addTracks(this,
                         R.array.Radio226947_track_files,
                         R.array.Radio226947_track_titles,
                         R.array.Radio226947_track_descriptions,
@@ -1794,7 +1794,7 @@ public class Radio226947
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 updateTrackList();
@@ -1814,8 +1814,8 @@ public class Radio226947
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads.
-        AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1914,7 +1914,7 @@ public class Radio226947
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -1978,7 +1978,7 @@ public class Radio226947
             // Prefers the service's now-playing text, skipping the "no track" placeholder, and
             // falls back to the playlist's current track.
             if (audioService != null
-                    && audioService.hasTrack()) {
+                    && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null
                         && trackTitle.length() > 0
@@ -1995,11 +1995,11 @@ public class Radio226947
                 }
             } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
-                nowPlaying = buildNowPlayingText(playlist.getCurrentTrack());
+                nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getShareName(this, defaultColor));
             }
 
             final Intent i = new Intent(Intent.ACTION_SEND);
@@ -2194,7 +2194,7 @@ public class Radio226947
                 if (track != null) {
                     // For live streams the remote info is fetched only when the uri differs from
                     // lastBad7Html; otherwise the dialog shows without stream data.
-                    if (track.type.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingItem = track;
                             InfoFetchListener listener = new InfoFetchListener() {
@@ -2254,7 +2254,7 @@ public class Radio226947
                                 return;
                             }
                         } else {
-                            InfoFetchTask task = new InfoFetchTask(listener);
+                            MediaInfoTask task = new MediaInfoTask(listener);
                             pendingTask = task;
                             task.execute(track.uri);
                         }
@@ -2461,7 +2461,7 @@ public class Radio226947
 
         // Save the playlist unless the manager is busy.
         if (playlistExpandable &&
-                !com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.isBusy(this)) {
+                !com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2651,7 +2651,7 @@ public class Radio226947
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist srcPlaylist = com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getPlaylist();
+                Playlist srcPlaylist = com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getCurrentPlaylist();
                 if (srcPlaylist != null) {
                     playlist = srcPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2684,7 +2684,7 @@ public class Radio226947
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist srcPlaylist = com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getPlaylist();
+                Playlist srcPlaylist = com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getCurrentPlaylist();
                 if (srcPlaylist != null) {
                     playlist = srcPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2740,7 +2740,7 @@ public class Radio226947
 
             if (radio.playlist != null
                     && radio.audioCacheService != null) {
-                final boolean verifyFiles = CachePreferences.isVerifyFilesEnabled();
+                final boolean verifyFiles = CachePreferences.isCacheEnabled();
                 final boolean resumePendingDownloads = CachePreferences.isResumeDownloadsEnabled();
 
                 if (radio.audioService != null) {
@@ -2753,7 +2753,7 @@ public class Radio226947
                     // Stops early when cancelled; onStop cancels the task.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         String sourcePath;
-                        AudioItem track = radio.playlist.get(i);
+                        AudioItem track = radio.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -2780,7 +2780,7 @@ public class Radio226947
                             if (resumePendingDownloads
                                     && trackStatus == CacheItem.Status.QUEUED) {
                                 if (track.isCacheable()
-                                        && !track.type.isLiveStream()) {
+                                        && !track.trackType.isLiveStream()) {
                                     radio.audioCacheService.download(track.uri);
                                 }
                             } else if ((trackStatus == CacheItem.Status.PLAYING
@@ -2811,7 +2811,7 @@ public class Radio226947
                 } else {
                     final int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = radio.playlist.get(i);
+                        AudioItem track = radio.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
