@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio226948 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackContextListener {
+        AudioAdapter.TrackClickListener,
+        AudioAdapter.TrackContextListener {
 
     private static boolean enabled = true;
 
@@ -125,18 +125,18 @@ public class Radio226948 extends MivorioActivity implements
                     Playlist playingPl = thisActivity.audioService.getPlaylist();
                     // A service with no playlist counts as active, so the freshly loaded list is
                     // pushed into it and becomes the playing list.
-                    playlistWasActive = (playingPl == null || playingPl.matches(thisActivity.playlist));
+                    playlistWasActive = (playingPl == null || playingPl.isSameAs(thisActivity.playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order playlistMode = thisActivity.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = thisActivity.getPlaylistMode();
 
-                Playlist cachedPlaylist = Radio226948_PlaylistManager.getPlaylist();
+                Playlist cachedPlaylist = Radio226948_PlaylistManager.getCurrentPlaylist();
 
                 if (cachedPlaylist != null) {
                     thisActivity.playlist = cachedPlaylist;
 
                     thisActivity.playlist.repeatMode = repeatMode;
-                    thisActivity.playlist.order = playlistMode;
+                    thisActivity.playlist.shuffleMode = playlistMode;
 
                     thisActivity.syncServicePlaylist(thisActivity.playlist);
                     thisActivity.refreshList();
@@ -169,18 +169,18 @@ public class Radio226948 extends MivorioActivity implements
 
                 if (thisActivity.audioService != null) {
                     Playlist playingPl = thisActivity.audioService.getPlaylist();
-                    playlistWasActive = (playingPl == null || playingPl.matches(thisActivity.playlist));
+                    playlistWasActive = (playingPl == null || playingPl.isSameAs(thisActivity.playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order playlistMode = thisActivity.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = thisActivity.getPlaylistMode();
 
-                Playlist cachedPlaylist = Radio226948_PlaylistManager.getPlaylist();
+                Playlist cachedPlaylist = Radio226948_PlaylistManager.getCurrentPlaylist();
 
                 if (cachedPlaylist != null) {
                     thisActivity.playlist = cachedPlaylist;
 
                     thisActivity.playlist.repeatMode = repeatMode;
-                    thisActivity.playlist.order = playlistMode;
+                    thisActivity.playlist.shuffleMode = playlistMode;
 
                     thisActivity.syncServicePlaylist(thisActivity.playlist);
                     thisActivity.refreshList();
@@ -284,14 +284,14 @@ public class Radio226948 extends MivorioActivity implements
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setRestorePosition(isCacheEnabled());
                 } else {
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setRestorePosition(isCacheEnabled());
                         isCacheEnabled();
-                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioAdapter playlistAdapter = (AudioAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(pl);
                         }
@@ -569,7 +569,7 @@ public class Radio226948 extends MivorioActivity implements
         // Without a manager-held playlist, an expandable list is loaded asynchronously
         // (PLAYLIST_LOADED or PLAYLIST_NOT_LOADED follows), while a fixed list is built here
         // straight from the resource arrays.
-        if (!Radio226948_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio226948_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio226948_track_types, R.array.Radio226948_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -586,15 +586,15 @@ public class Radio226948 extends MivorioActivity implements
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio226948.this);
-                expander.name = "Radio226948/radio_playlist_780636_535138_226948";
+                expander.id = "Radio226948/radio_playlist_780636_535138_226948";
                 expander = expander.addTracks(this,
                         R.array.Radio226948_track_files,
                         R.array.Radio226948_track_titles,
                         R.array.Radio226948_track_descriptions,
                         R.array.Radio226948_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -617,7 +617,7 @@ public class Radio226948 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -641,9 +641,9 @@ public class Radio226948 extends MivorioActivity implements
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean cacheAllTracksAutomatically = CachePreferences.isAutoCacheEnabled();
+                boolean cacheAllTracksAutomatically = CachePreferences.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no row matches as
                     // current.
                     AudioItem currentTrackItem = (playingThisPlaylist) ?
@@ -660,19 +660,19 @@ public class Radio226948 extends MivorioActivity implements
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean trackIsCurrent = item.matches(currentTrackItem);
+                        boolean trackIsCurrent = item.isSameTrack(currentTrackItem);
 
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded whose file is gone, or with caching
                                 // off, is downgraded.
-                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.subPath))) {
                                     activity.audioCacheService.setDownloaded(fromUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(cacheItem.subPath)) {
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
@@ -683,7 +683,7 @@ public class Radio226948 extends MivorioActivity implements
                             // Queued tracks start downloading only under auto-cache, and never for
                             // live streams.
                             if (cacheAllTracksAutomatically && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING ||
@@ -726,12 +726,12 @@ public class Radio226948 extends MivorioActivity implements
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(cacheItem.subPath)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(fromUri, false);
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cacheFileExists(cacheItem.subPath)) {
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
@@ -777,14 +777,14 @@ public class Radio226948 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.beginSync();
                 // Compares against the activity's current playlist, not newPlaylist. When the
                 // service already holds this exact playlist, the index carry-over below is skipped
                 // and only the state is copied.
-                if (!activePlaylist.isEqualTo(playlist)) {
+                if (!activePlaylist.contentEquals(playlist)) {
                     // A different playlist is active in the service, so the service is left
                     // untouched and keeps playing its own list.
-                    if (!activePlaylist.matches(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = activePlaylist.getCurrentIndex();
@@ -810,7 +810,7 @@ public class Radio226948 extends MivorioActivity implements
                 }
                 // The new list inherits the live player state, so the UI sees Playing or Paused
                 // rather than a fresh default.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -837,7 +837,7 @@ public class Radio226948 extends MivorioActivity implements
         // -1 asks for the control color from the toolbar theme; any other value is used directly
         // as the color.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(Radio226948.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttribute(Radio226948.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 playerColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(Radio226948.this, themeResId));
             }
@@ -845,9 +845,9 @@ public class Radio226948 extends MivorioActivity implements
             playerColor = color;
         }
         toolbarColor = playerColor;
-        int themeResId = ThemeUtils.getThemeResId(Radio226948.this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttribute(Radio226948.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(Radio226948.this, themeResId), playerColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio226948.this, themeResId), playerColor);
         }
         {
             ImageView view = (ImageView) findViewById(R.id.play);
@@ -965,10 +965,10 @@ public class Radio226948 extends MivorioActivity implements
             }
 
             case R.id.indicator_shuffle: {
-                if (getPlaylistMode() == Playlist.Order.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             }
@@ -1094,7 +1094,7 @@ public class Radio226948 extends MivorioActivity implements
                     if (playlist != null) {
                         // State and index are saved only with a playlist, so the old values remain
                         // when there is none.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1109,13 +1109,13 @@ public class Radio226948 extends MivorioActivity implements
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this,
+            recyclerView.setAdapter(new AudioAdapter(this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_radio226948));
         } else {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioAdapter playlistAdapter = (AudioAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
@@ -1137,13 +1137,13 @@ public class Radio226948 extends MivorioActivity implements
         // Auto-play fires only when the service is stopped, or paused on some other playlist, so a
         // track the user paused here is not restarted.
         if (autoPlayTrack >= 0) {
-            boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
-            boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                 playTrack(0);
             }
@@ -1169,7 +1169,7 @@ public class Radio226948 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int contextPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int contextPosition) {
         if (playlist != null && playlist.isValidIndex(contextPosition)) {
             AudioItem item = playlist.getItem(contextPosition);
             if (item != null) {
@@ -1199,7 +1199,7 @@ public class Radio226948 extends MivorioActivity implements
         }
         // The item comes from the adapter rather than the playlist; with no adapter yet, nothing
         // is sent to the service even though the index was set.
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null) ?
                 (AudioItem) adapter.getItem(playlistIndex) :
                 null;
@@ -1208,7 +1208,7 @@ public class Radio226948 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setRestorePosition(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev535138.app780636.extra.TRACK_INDEX", playlistIndex);
                 startService(serviceIntent);
@@ -1327,9 +1327,9 @@ public class Radio226948 extends MivorioActivity implements
             case 16: {
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setRestorePosition(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1337,9 +1337,9 @@ public class Radio226948 extends MivorioActivity implements
             }
 
             case 17: {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setRestorePosition(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1351,9 +1351,9 @@ public class Radio226948 extends MivorioActivity implements
                     boolean needsRefresh = false;
                     // The current track is replayed and its saved progress reset; any other row
                     // only has its cached progress set to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setRestorePosition(false);
                         audioService.replay();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -1378,7 +1378,7 @@ public class Radio226948 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and non-downloadable items cannot be cached, so the download
                     // actions ignore them.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         int autoPlayPendingIntentId = IdGenerator.nextId();
                         Playlist pl = playlist;
                         String title = audioItem.title;
@@ -1389,7 +1389,7 @@ public class Radio226948 extends MivorioActivity implements
                         if (pl != null) {
                             serviceIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYLIST_ID", pl.id);
                         }
-                        serviceIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYLIST_MANAGER_PREFIX", Radio226948_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYLIST_MANAGER_PREFIX", Radio226948_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev535138.app780636.extra.TITLE", title);
                         }
@@ -1431,7 +1431,7 @@ public class Radio226948 extends MivorioActivity implements
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1462,7 +1462,7 @@ public class Radio226948 extends MivorioActivity implements
                     if (audioItem != null) {
                         String fromUri = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(fromUri);
+                            audioCacheService.deleteCachedFile(fromUri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev535138.app780636.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", fromUri);
@@ -1524,7 +1524,7 @@ public class Radio226948 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resetState();
             PlaylistStatus status = Radio226948_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again rather than loaded, because a
             // load would read the older saved file.
@@ -1594,7 +1594,7 @@ public class Radio226948 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -1627,12 +1627,12 @@ public class Radio226948 extends MivorioActivity implements
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.Order.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
@@ -1661,7 +1661,7 @@ public class Radio226948 extends MivorioActivity implements
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1714,17 +1714,17 @@ public class Radio226948 extends MivorioActivity implements
                 MODE_PRIVATE);
     }
 
-    private Playlist.Order getPlaylistMode() {
-        Playlist.Order mode = Playlist.Order.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         // mode starts non-null, so this method returns SEQUENTIAL.
         if (mode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.Order.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -1738,9 +1738,9 @@ public class Radio226948 extends MivorioActivity implements
      * Order is written to both the local and the service playlist instances, then persisted under
      * PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.Order order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1749,7 +1749,7 @@ public class Radio226948 extends MivorioActivity implements
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
         }
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
@@ -2067,7 +2067,7 @@ public class Radio226948 extends MivorioActivity implements
                 }
                 String descriptionText = audioItem.uri;
 
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2169,10 +2169,10 @@ public class Radio226948 extends MivorioActivity implements
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop if the manager has no saved copy, so the next
-        // start can load it.
+        // An expandable playlist is saved on stop unless the manager is already saving or
+        // expanding it, so the next start can load it.
         if (playlistExpandable) {
-            if (!Radio226948_PlaylistManager.isSaved(this)) {
+            if (!Radio226948_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2218,12 +2218,12 @@ public class Radio226948 extends MivorioActivity implements
                 Radio226948_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio226948.this);
-        expander.name = "Radio226948/radio_playlist_780636_535138_226948";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.id = "Radio226948/radio_playlist_780636_535138_226948";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio226948_PlaylistManager.setPlaylist(expander.build());
+        Radio226948_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILES_RES_ID", R.array.Radio226948_track_files);
         intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio226948_track_titles);
         intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio226948_track_descriptions);
@@ -2239,7 +2239,7 @@ public class Radio226948 extends MivorioActivity implements
                 null, Radio226948.this,
                 Radio226948_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", "Radio226948_playlist.json");
-        Radio226948_PlaylistManager.setPlaylist(playlist);
+        Radio226948_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2292,7 +2292,7 @@ public class Radio226948 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
     }
 
     private boolean hasPhoneFeature() {
@@ -2306,7 +2306,7 @@ public class Radio226948 extends MivorioActivity implements
         boolean handled = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             handled = true;
         }
 
@@ -2321,7 +2321,7 @@ public class Radio226948 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2385,10 +2385,10 @@ public class Radio226948 extends MivorioActivity implements
                     // data", so a stream that reports blank fields still shows the status block.
                     if (info != null && info != ResolvedStream.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With stream metadata the title becomes the item title, a blank line,
                             // then the stream title, e.g. "Station\n\nNow Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2452,7 +2452,7 @@ public class Radio226948 extends MivorioActivity implements
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(Radio226948.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2675,9 +2675,9 @@ public class Radio226948 extends MivorioActivity implements
                         // lastBadHtml; that URI gets the basic dialog straight away.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            final InfoFetchListener callback = new InfoFetchListener() {
                                 @Override
-                                public void onResult(ResolvedStream stream) {
+                                public void onInfoFetched(ResolvedStream stream) {
                                     showTrackInfo(item, stream);
                                 }
                             };
@@ -2689,9 +2689,9 @@ public class Radio226948 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final InfoFetchListener callback = new InfoFetchListener() {
                             @Override
-                            public void onResult(ResolvedStream stream) {
+                            public void onInfoFetched(ResolvedStream stream) {
                                 showTrackInfo(item, stream);
                             }
                         };
@@ -2753,7 +2753,7 @@ public class Radio226948 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
