@@ -2411,6 +2411,8 @@ public class Radio226947
             i.putExtra("com.mivorio.dev535138.app780636.extra.PLAYER_TYPE", 3);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the cache service, which the download actions call.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register an audio service receiver.
         if (audioReceiver == null) {
@@ -2475,6 +2477,8 @@ public class Radio226947
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the audio service receiver.
         if (audioReceiver != null) {
