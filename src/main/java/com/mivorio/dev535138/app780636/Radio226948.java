@@ -2122,6 +2122,8 @@ public class Radio226948 extends MivorioActivity implements
             serviceIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the cache service, which the download actions call.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev535138.app780636.broadcast.STATE_CHANGED");
@@ -2189,6 +2191,8 @@ public class Radio226948 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
