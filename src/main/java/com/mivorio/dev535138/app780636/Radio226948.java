@@ -1238,7 +1238,7 @@ public class Radio226948 extends MivorioActivity implements
 
         int type = item.getGroupId();
         // Group ids encode the action; the item id is the playlist index set in
-        // onTrackContextMenu.
+        // onCreateTrackContextMenu.
         switch (type) {
             case 6: {
                 if (playlist != null) {
