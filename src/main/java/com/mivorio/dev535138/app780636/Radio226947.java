@@ -1522,12 +1522,12 @@ public class Radio226947
                             PendingIntent.getService(this,
                                     IdGenerator.nextId(),
                                     loadIntent,
-                                    0));
+                                    PendingIntent.FLAG_IMMUTABLE));
 
                     playPendingIntent = PendingIntent.getService(this,
                             playRequestCode,
                             playIntent,
-                            0);
+                            PendingIntent.FLAG_IMMUTABLE);
                     if (playPendingIntent != null) {
                         // A bound cache service is called directly; otherwise the download is
                         // requested by starting the service with an intent.
