@@ -1397,12 +1397,12 @@ public class Radio226948 extends MivorioActivity implements
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be merged, and an older track or playlist
                         // would be reused.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         serviceIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // The play intent carries the track index, the playlist id and the loader
                         // intent, so playback can resume after the download finishes even if this
                         // activity is gone.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayPendingIntentId, serviceIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayPendingIntentId, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         // getService can return null; in that case nothing is downloaded, and the
                         // early return also skips the analytics calls below.
