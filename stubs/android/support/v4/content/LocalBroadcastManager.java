@@ -35,7 +35,9 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) instance = new LocalBroadcastManager(context.getApplicationContext());
+        // One manager per application: a process has one, so this is the library's singleton.
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.appContext != app) instance = new LocalBroadcastManager(app);
         return instance;
     }
 

@@ -99,7 +99,6 @@ public class AudioCacheTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
 		// a new process: no shared broadcast manager, no registered cache maps
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(AudioCacheService.class).create().get();

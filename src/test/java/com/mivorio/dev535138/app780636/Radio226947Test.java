@@ -13,7 +13,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -73,7 +72,6 @@ public class Radio226947Test {
     @Before
     public void setUp() throws Exception {
         // a new process
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(Radio226947_PlaylistManager.class, "currentPlaylist", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -46,7 +45,6 @@ public class Radio226948Test {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         audio = Robolectric.buildService(AudioService.class).create().get();

@@ -28,6 +28,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -83,6 +84,8 @@ public class Start {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            // The media framework's part: every source plays as a one-minute stream.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
             Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity launcher = open(main);
             String screen = System.getProperty("start.screen");
