@@ -397,7 +397,7 @@ public class Radio226947Test {
         await(() -> screen.showingTrackInfo);
         assertEquals("Tone Two", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
-        assertEquals(screen.pendingItem, null);
+        assertNull(screen.pendingItem);
     }
 
     // job 4: cancelling the progress dialog cancels the fetch
