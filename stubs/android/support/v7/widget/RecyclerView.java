@@ -22,8 +22,6 @@ public class RecyclerView extends FrameLayout {
 
     final ListView listView;
     private Adapter adapter;
-    private LayoutManager layoutManager;
-    private boolean hasFixedSize;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -54,20 +52,11 @@ public class RecyclerView extends FrameLayout {
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
         layoutManager.recyclerView = this;
     }
 
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
+    /** Item views keep their size here in any case. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
-    }
-
-    public boolean hasFixedSize() {
-        return hasFixedSize;
     }
 
     public abstract static class LayoutManager {
@@ -86,10 +75,6 @@ public class RecyclerView extends FrameLayout {
         public final int getAdapterPosition() {
             return position;
         }
-
-        public final int getLayoutPosition() {
-            return position;
-        }
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
@@ -101,19 +86,7 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
-        public long getItemId(int position) {
-            return NO_POSITION;
-        }
-
         public final void notifyDataSetChanged() {
-            observable.notifyChanged();
-        }
-
-        public final void notifyItemChanged(int position) {
             observable.notifyChanged();
         }
     }
@@ -151,7 +124,7 @@ public class RecyclerView extends FrameLayout {
 
         @Override
         public long getItemId(int position) {
-            return adapter.getItemId(position);
+            return position;
         }
 
         @SuppressWarnings("unchecked")
@@ -159,7 +132,7 @@ public class RecyclerView extends FrameLayout {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = convertView == null ? null : holders.get(convertView);
             if (holder == null) {
-                holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(position));
+                holder = adapter.onCreateViewHolder(parent, 0);
                 holders.put(holder.itemView, holder);
             }
             holder.position = position;
