@@ -9,7 +9,6 @@
  *   /recordings/NAME the recorded shows, whole files
  * Start (from the project root; the audio is read from stubs/streamserver/audio):
  *   mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StreamServer
- * with -Dstreamserver.port=PORT for another base port.
  */
 package standin;
 
@@ -128,7 +127,7 @@ public final class StreamServer {
 
     /** Starts every station, station i on basePort + i; a base port of 0 gives each a free port. */
     public static StreamServer start(int basePort) throws IOException {
-        StreamServer streamServer = new StreamServer(new File(System.getProperty("streamserver.audio", "stubs/streamserver/audio")));
+        StreamServer streamServer = new StreamServer(new File("stubs/streamserver/audio"));
         for (int i = 0; i < STATIONS.length; i++) {
             streamServer.stations.add(streamServer.new Station(STATIONS[i], basePort == 0 ? 0 : basePort + i));
         }
@@ -188,7 +187,7 @@ public final class StreamServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StreamServer server = start(Integer.getInteger("streamserver.port", DEFAULT_PORT));
+        StreamServer server = start(DEFAULT_PORT);
         for (int i = 1; i <= server.stations.size(); i++) {
             System.out.println("Station " + i + " (" + server.stations.get(i - 1).name + "): " + server.streamUrl(i)
                     + "  statistics: http://127.0.0.1:" + server.port(i) + "/7.html");

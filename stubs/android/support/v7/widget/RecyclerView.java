@@ -68,7 +68,6 @@ public class RecyclerView extends FrameLayout {
         int position = NO_POSITION;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
         }
 

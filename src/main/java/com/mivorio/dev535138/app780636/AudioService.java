@@ -196,8 +196,9 @@ public class AudioService extends Service
 			}
 			player.prepareAsync();
 		} catch (IOException | IllegalArgumentException e) {
-			broadcastError(getString(R.string.unable_to_play, getNowPlayingText()));
+			final String message = getString(R.string.unable_to_play, getNowPlayingText());
 			stop();
+			broadcastError(message);
 			return;
 		}
 		broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
@@ -232,8 +233,9 @@ public class AudioService extends Service
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		broadcastError(getString(R.string.unable_to_play, getNowPlayingText()));
+		final String message = getString(R.string.unable_to_play, getNowPlayingText());
 		stop();
+		broadcastError(message);
 		return true;
 	}
 

@@ -79,17 +79,15 @@ public class Playlist {
 		String[] types = resources.getStringArray(typesResId);
 		String[] files = resources.getStringArray(filesResId);
 		for (int i = 0; i < types.length && i < files.length; i++) {
-			if (isRemotePlaylist(types[i], files[i])) {
+			if (isRemotePlaylist(types[i])) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	static boolean isRemotePlaylist(String type, String file) {
-		String path = file.toLowerCase(Locale.US);
-		return AudioItem.TrackType.REMOTE_PLAYLIST.name().equals(type)
-				|| path.endsWith(".pls") || path.endsWith(".m3u");
+	static boolean isRemotePlaylist(String type) {
+		return AudioItem.TrackType.REMOTE_PLAYLIST.name().equals(type);
 	}
 
 	public int size() {
@@ -152,9 +150,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same playlist holding the same tracks in the same order. */
+	/** The same playlist holding the same tracks in the same order, at the same current track. */
 	public boolean contentEquals(Playlist other) {
-		if (!isSameAs(other) || other.size() != size()) {
+		if (!isSameAs(other) || other.size() != size() || other.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < tracks.size(); i++) {
@@ -267,7 +265,7 @@ public class Playlist {
 	}
 
 	/**
-	 * Builds a playlist from the station arrays; an entry that is a remote playlist (.pls or .m3u)
+	 * Builds a playlist from the station arrays; an entry that is a remote playlist (.pls)
 	 * is fetched and replaced by the streams it lists. One expander builds one playlist.
 	 */
 	public static class PlaylistExpander {
@@ -310,7 +308,7 @@ public class Playlist {
 			state = PlaylistLoader.LoaderState.RUNNING;
 			try {
 				for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
-					if (isRemotePlaylist(types[i], files[i])) {
+					if (isRemotePlaylist(types[i])) {
 						tracks.addAll(fetch(files[i], titles[i], descriptions[i]));
 					} else {
 						tracks.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.valueOf(types[i])));
@@ -327,7 +325,7 @@ public class Playlist {
 			return this;
 		}
 
-		/** The streams a .pls or .m3u lists, titled as the list titles them (else as the entry). */
+		/** The streams a .pls lists, titled as the list titles them (else as the entry). */
 		private List<AudioItem> fetch(String url, String title, String description) throws IOException {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
@@ -345,7 +343,6 @@ public class Playlist {
 			}
 			TreeMap<Integer, String> streams = new TreeMap<>();
 			TreeMap<Integer, String> titles = new TreeMap<>();
-			String nextTitle = null;
 			for (String line : text.split("\r?\n")) {
 				line = line.trim();
 				String key = line.toLowerCase(Locale.US);
@@ -353,14 +350,6 @@ public class Playlist {
 				if (key.matches("(file|title)\\d+=.*")) {
 					int number = Integer.parseInt(key.substring(key.startsWith("file") ? 4 : 5, eq));
 					(key.startsWith("file") ? streams : titles).put(number, line.substring(eq + 1).trim());
-				} else if (key.startsWith("#extinf:") && line.indexOf(',') != -1) {
-					nextTitle = line.substring(line.indexOf(',') + 1).trim();
-				} else if (key.startsWith("http://") || key.startsWith("https://")) {
-					streams.put(streams.size() + 1, line);
-					if (nextTitle != null) {
-						titles.put(streams.size(), nextTitle);
-					}
-					nextTitle = null;
 				}
 			}
 			List<AudioItem> items = new ArrayList<>();

@@ -196,7 +196,7 @@ public class Radio226947
 
             if (seekBar != null) {
                 int seekPosition = audioService.getCurrentPosition();
-                // getPosition returns -1 when there is no position; the time then reads "0:00".
+                // getCurrentPosition returns -1 when there is no position; the time then reads "0:00".
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setTimeText(TimeFormat.format(seekPosition));

@@ -566,7 +566,7 @@ public class Radio226948 extends MivorioActivity implements
             autoPlayOnStart = true;
         }
 
-        // Without a manager-held playlist, an expandable list is loaded asynchronously
+        // When the manager is not loading or expanding, an expandable list is loaded asynchronously
         // (PLAYLIST_LOADED or PLAYLIST_NOT_LOADED follows), while a fixed list is built here
         // straight from the resource arrays.
         if (!Radio226948_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -21,7 +21,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Reso
 
     /**
      * The media metadata as a ResolvedStream: "Artist - Title" (the parts there are) as its song
-     * title, and its bitrate in kbit/s.
+     * title, and its bitrate in kbit/s; ResolvedStream.empty() when the file names none of them.
      */
     static ResolvedStream fromMetadata(MediaMetadataRetriever retriever) {
         ResolvedStream info = new ResolvedStream();
@@ -36,6 +36,9 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Reso
         }
         info.songTitle = songTitle.toString();
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        if (songTitle.length() == 0 && bitrate == null) {
+            return ResolvedStream.empty();
+        }
         if (bitrate != null) {
             info.bitrate = Integer.parseInt(bitrate.trim()) / 1000;
         }

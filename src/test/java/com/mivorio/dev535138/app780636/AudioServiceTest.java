@@ -2,7 +2,6 @@ package com.mivorio.dev535138.app780636;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,10 +218,12 @@ public class AudioServiceTest {
                 ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
         AudioService service = bind();
         service.setPlaylist(stations());
+        send(service, service.getPlayAction(), 1);
+        broadcasts.received.clear();
         send(service, service.getPlayAction(), 0);
         assertTrue(service.isStopped());
-        assertEquals(Arrays.asList("ERROR"), broadcasts.names());
-        assertNotNull(broadcasts.last().getStringExtra(X + "ERROR_MESSAGE"));
+        // the error comes after Stopped, which would otherwise clear the message the screen shows
+        assertEquals(Arrays.asList("STATE_CHANGED", "ERROR"), broadcasts.names());
         assertEquals("Unable to play Tone Two", broadcasts.last().getStringExtra(X + "ERROR_MESSAGE"));
     }
 }

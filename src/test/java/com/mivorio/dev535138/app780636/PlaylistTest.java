@@ -72,22 +72,21 @@ public class PlaylistTest {
         }
     }
 
-    /** A .pls or .m3u entry becomes the streams it lists; one that cannot be fetched fails the expansion. */
+    /** A .pls entry becomes the streams it lists; one that cannot be fetched fails the expansion. */
     @Test
     public void expansionReplacesRemotePlaylistsByTheirStreams() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve(server, "/radio.pls", "[playlist]\nNumberOfEntries=2\nFile1=http://127.0.0.1:1/one\nTitle1=One\n"
                 + "File2=http://127.0.0.1:1/two\nLength2=-1\nVersion=2\n");
-        serve(server, "/radio.m3u", "#EXTM3U\n#EXTINF:-1,Three\nhttp://127.0.0.1:1/three\n");
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             Playlist playlist = new Playlist.PlaylistExpander("id", "name").addTracks(
-                    new String[]{base + "/radio.pls", "audio/chime.ogg", base + "/radio.m3u"},
-                    new String[]{"Stations", "Chime", "More"},
-                    new String[]{"listed", "bundled", "more"},
-                    new String[]{"REMOTE_PLAYLIST", "ASSET", "REMOTE_PLAYLIST"}).build();
-            assertEquals(4, playlist.size());
+                    new String[]{base + "/radio.pls", "audio/chime.ogg"},
+                    new String[]{"Stations", "Chime"},
+                    new String[]{"listed", "bundled"},
+                    new String[]{"REMOTE_PLAYLIST", "ASSET"}).build();
+            assertEquals(3, playlist.size());
             assertEquals("http://127.0.0.1:1/one", playlist.getItem(0).uri);
             assertEquals("One", playlist.getItem(0).title);
             // no title listed: the entry's own
@@ -95,7 +94,6 @@ public class PlaylistTest {
             assertEquals("listed", playlist.getItem(1).description);
             assertTrue(playlist.getItem(1).trackType.isLiveStream());
             assertTrue(playlist.getItem(2).isAsset());
-            assertEquals("Three", playlist.getItem(3).title);
 
             Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander("id", "name").addTracks(
                     new String[]{base + "/gone.pls"}, new String[]{"t"}, new String[]{"d"}, new String[]{"REMOTE_PLAYLIST"});

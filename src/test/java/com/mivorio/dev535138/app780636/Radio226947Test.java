@@ -307,6 +307,8 @@ public class Radio226947Test {
         assertTrue(shown(R.id.time_current));
         assertEquals("0:02", text(R.id.time_current));
 
+        // a refresh hands the service the reloaded list at the row that is playing
+        menu(R.id.refresh);
         click(R.id.next);
         assertEquals("Station chime", text(R.id.track_title));
         click(R.id.prev);
@@ -387,6 +389,7 @@ public class Radio226947Test {
         await(() -> screen.showingTrackInfo);
         assertEquals("Station chime", info(R.id.title_text));
         assertEquals("A chime bundled with the app", info(R.id.description_text));
+        assertNull(info(R.id.shoutcast_text));
 
         // the server is down: the track's own title and description
         server.stop();

@@ -62,7 +62,7 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The stream server stand-in (branch play), when it is on the classpath. */
+    /** The stream server stand-in, when it is on the classpath. */
     private static void startStreamServer() {
         try {
             Class<?> server = Class.forName("standin.StreamServer");
