@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;

@@ -45,7 +45,7 @@ import java.util.Scanner;
  * Starts the app under Robolectric as the launcher does and prints what the screen shows.
  * No argument: the launcher; a screen name (Radio226947, Radio226948, Html84065): its entry is
  * tapped and that screen is shown. -Dstart.millis sets how long the screen runs first (default 3000).
- * Not a test: run it with mvn -q test-compile exec:java -Dexec.args=NAME (see README).
+ * Not a test: run it with mvn -q test-compile exec:java -Dexec.arguments=NAME (see README).
  */
 public class Start {
 
