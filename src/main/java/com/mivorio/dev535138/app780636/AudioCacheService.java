@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private FileDownloaderReceiver downloaderReceiver;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private Set<String> downloadingUris;
 	private int activeDownloads;
 	/**
@@ -143,6 +143,7 @@ public class AudioCacheService extends Service implements CacheController {
 		registerCacheMap(fileName, map);
 		svrIntent.putExtra("com.mivorio.dev535138.app780636.extra.FILENAME", fileName);
 		savingFileName = fileName;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, svrIntent);
 	}
 
@@ -889,8 +890,7 @@ public class AudioCacheService extends Service implements CacheController {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory("android.intent.category.DEFAULT");
-					// The downloader's message is sent in the FILE extra of the ERROR broadcast.
-					broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.FILE", errorMessage);
+					broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.ERROR_MESSAGE", errorMessage);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					// case 2: show not specific error
@@ -917,8 +917,8 @@ public class AudioCacheService extends Service implements CacheController {
 				// Results for any other file name than the one being saved are ignored, so stale
 				// saver broadcasts do not touch the state.
 				if(fileName == null || !fileName.equals(savingFileName)) return;
-				// update save times
-				lastSaveTime = System.currentTimeMillis();
+				// changes made while the save ran stay unsaved
+				lastSaveTime = saveStartTime;
 				// broadcast SAVED message
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.SAVED");

@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
         file = new File(toPath);
         if (file.isDirectory()) {
             // determine filename
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
         result.setAction("com.mivorio.dev535138.app780636.FileDownloader.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         if (srcIntent != null)
-            result.putExtras(srcIntent.getExtras());
+            result.putExtras(srcIntent);
         result.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev535138.app780636.extra.ERROR_MESSAGE", error);
         broadcastManager.sendBroadcast(result);
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         result.setAction("com.mivorio.dev535138.app780636.FileDownloader.broadcast.CANCELLED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         if (srcIntent != null)
-            result.putExtras(srcIntent.getExtras());
+            result.putExtras(srcIntent);
         result.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(result);
     }
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private Intent sourceIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String fromUri, Intent sourceIntent) {
             this.uri = fromUri;

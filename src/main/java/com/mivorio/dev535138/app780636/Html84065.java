@@ -568,7 +568,7 @@ public class Html84065 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved; the superclass onSaveInstanceState is not called here.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -148,16 +148,23 @@ public class Radio226947
                 refreshCacheStatus();
 
                 // A track index from the launching intent takes precedence over auto-playing track
-                // 0, and both pending flags are cleared so neither fires again.
+                // 0, and both pending flags are cleared so neither fires again. As in
+                // updateTrackList, auto-play never interrupts another playlist that is playing.
+                final boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1016,7 +1023,8 @@ public class Radio226947
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1027,6 +1035,10 @@ public class Radio226947
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void savePositionState() {
@@ -1340,8 +1352,7 @@ public class Radio226947
             }
         } else if (viewId == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            switch (repeatMode) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1793,7 +1804,7 @@ public class Radio226947
                         R.array.Radio226947_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
@@ -1809,6 +1820,11 @@ public class Radio226947
             }
             if (com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
+            } else {
+                // While a load runs, the manager's current playlist shows until its broadcast
+                // replaces it.
+                playlist = com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getCurrentPlaylist();
+                updateTrackList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2226,7 +2242,7 @@ public class Radio226947
                                 String path = track.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example "folder/track.mp3".
-                                if (playlist.folder != null
+                                if (playlist != null && playlist.folder != null
                                         && !""
                                         .equals(playlist.folder)) {
                                     path = playlist.folder
@@ -2471,8 +2487,8 @@ public class Radio226947
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind the playback service.
-        if (serviceBound) {
+        // Unbind the playback service, also when its bind is still pending.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2653,7 +2669,7 @@ public class Radio226947
                 final boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist srcPlaylist = com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getCurrentPlaylist();
                 if (srcPlaylist != null) {
@@ -2686,7 +2702,7 @@ public class Radio226947
                 final boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist srcPlaylist = com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getCurrentPlaylist();
                 if (srcPlaylist != null) {

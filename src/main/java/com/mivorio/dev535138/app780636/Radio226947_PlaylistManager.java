@@ -208,8 +208,7 @@ public class Radio226947_PlaylistManager extends IntentService {
         } 
         if (playlist1 != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is told about the playlist before expansion, not the expanded result.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(playlist1);
           if (playlist1 != null) {
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -222,7 +221,7 @@ public class Radio226947_PlaylistManager extends IntentService {
           // is on disk.
           if (bool1)
             savePlaylist(playlist1, str5); 
-        } else {
+        } else if (!this.cancelled) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, str2);
         } 
@@ -246,6 +245,8 @@ public class Radio226947_PlaylistManager extends IntentService {
         // The time is read before loading, so a slow load does not add to the measured age.
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING); 
         if (this.loader.isCancelled() || this.loader.isFailed())
           return null; 
         // Age is now minus the saved timestamp, e.g. 90000000 - 0 with max age 86400000 gives

@@ -299,13 +299,20 @@ public class Radio226948 extends MivorioActivity implements
                 }
                 isCacheEnabled();
                 // An explicit track from the launch intent wins over auto-play of track 0. Both
-                // flags are consumed so a rebind does not start playback again.
+                // flags are consumed so a rebind does not start playback again. As in refreshList,
+                // auto-play never interrupts a playlist that is playing.
+                final boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -595,7 +602,7 @@ public class Radio226948 extends MivorioActivity implements
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
@@ -611,6 +618,11 @@ public class Radio226948 extends MivorioActivity implements
             // running.
             if (Radio226948_PlaylistManager.isExpanding(this)) {
                 updateRefreshIcon();
+            } else {
+                // While a load runs, the manager's current playlist shows until its broadcast
+                // replaces it.
+                playlist = Radio226948_PlaylistManager.getCurrentPlaylist();
+                refreshList();
             }
         }
 
@@ -1715,8 +1727,8 @@ public class Radio226948 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode starts non-null, so this method returns SEQUENTIAL.
+        final String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1730,8 +1742,8 @@ public class Radio226948 extends MivorioActivity implements
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2185,8 +2197,8 @@ public class Radio226948 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // Unbinds only when bound; both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or binding; both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2704,7 +2716,7 @@ public class Radio226948 extends MivorioActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String playlistName = playlist.folder;
+                                String playlistName = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as "folder/file", e.g.
                                 // "music/a.mp3"; without a folder the bare file name is used.
                                 String assetFileName = (playlistName != null && !"".equals(playlistName))

@@ -155,8 +155,11 @@ public class Radio226948_PlaylistManager extends IntentService {
 						return(null);
 					}
 				} else {
-					// The status is left as the caller set it. After a failed load it is still
-					// LOADING, and the NOT_LOADED broadcast carries that value.
+					// A file that is not a playlist is an error; a cancelled load is reported by the
+					// caller.
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(null);
 				}
 				// Playlist Must Be Fresh
@@ -390,8 +393,8 @@ public class Radio226948_PlaylistManager extends IntentService {
 						Intent notification = new Intent();
 						notification.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notification.addCategory(Intent.CATEGORY_DEFAULT);
-						// At this point the status is whatever load left: NOT_FOUND, STALE,
-						// ERROR_LOADING, or LOADING.
+						// At this point the status is whatever load left: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						notification.putExtra(EXTRA_STATUS, status.name());
 						notification.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notification);
@@ -417,7 +420,7 @@ public class Radio226948_PlaylistManager extends IntentService {
 						// Play List Was Expanded With Complete Success. Indicate To Anyone Located Locally That The Playlist Has Been Expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						// Send The Playlist To The Audio Service For Background Processing
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							// Inform Anyone Locally The Playlist Has Been Expanded
 							Intent notification = new Intent();
@@ -435,7 +438,7 @@ public class Radio226948_PlaylistManager extends IntentService {
 							// that case save reports ERROR_SAVING.
 							save(playlist, filename);
 						}
-					} else {
+					} else if(!cancelled) {
 						// Inform Anyone Locally The Playlist Was Not Expanded
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, loadedPlaylistId);

@@ -220,7 +220,7 @@ public class AudioCacheTest {
 	public void htmlResponseEndsInErrorAndCachedUrlIsNotFetchedAgain() {
 		download("/page.mp3");
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(base + "/page.mp3").status);
-		assertEquals("Unacceptable content-type.", seen("ERROR").getStringExtra(P + "extra.FILE"));
+		assertEquals("Unacceptable content-type.", seen("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 		assertFalse(service.isCached(base + "/page.mp3"));
 
 		download("/a.mp3");
@@ -265,6 +265,20 @@ public class AudioCacheTest {
 		await(() -> seen.stream().filter(i -> i.getAction().equals(P + "FileDownloader.broadcast.CANCELLED")).count() == 2);
 		assertFalse(new File(service.getFilePath(url)).exists());
 		assertFalse(service.isCached(url));
+	}
+
+	// job 3: the downloader on its own; a folder as the target takes the name from the address,
+	// and a cancel with no extras stops whatever runs
+	@Test
+	public void downloadIntoAFolderIsNamedAfterTheAddressAndABareCancelStops() {
+		run(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "/a.mp3")
+				.putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath()));
+		assertEquals(AUDIO.length, new File(app.getCacheDir(), "a.mp3").length());
+
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+		downloader.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+		downloader.destroy();
 	}
 
 	// job 4

@@ -144,8 +144,15 @@ public class AudioServiceTest {
         manager.onHandleIntent(new Intent("com.mivorio.dev535138.app780636.Radio226948.PlaylistManager.action.SAVE", null, app,
                 Radio226948_PlaylistManager.class).putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", "Radio226948_playlist.json"));
         AudioService service = bind();
+        downloadAndPlay(service, manager);
+        assertEquals(ID, service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals("Evening show", service.getNowPlayingText());
+    }
 
-        // Radio226948.onContextItemSelected, download and play (11)
+    /** Radio226948.onContextItemSelected, download and play (11) of row 1: the player asks for the saved list. */
+    private void downloadAndPlay(AudioService service, Radio226948_PlaylistManager manager) {
         Intent play = new Intent("com.mivorio.dev535138.app780636.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYER_TYPE", 3).putExtra(X + "PLAYLIST_ID", ID)
                 .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Radio226948_PlaylistManager.getKeyPrefix())
@@ -159,8 +166,28 @@ public class AudioServiceTest {
         assertEquals(loadIntent.getAction(), sent.getAction());
         manager.onHandleIntent(sent);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ID, service.getPlaylist().id);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    /** With no saved list, the screen has it expanded, and the expanded list is the one that plays. */
+    @Test
+    public void playForAPlaylistThatIsExpandedPlaysTheExpandedList() {
+        Radio226948_PlaylistManager manager = Robolectric.buildIntentService(Radio226948_PlaylistManager.class).create().get();
+        AudioService service = bind();
+        downloadAndPlay(service, manager);
+        assertTrue(service.isStopped());
+
+        // Radio226948.expandPlaylist, on PLAYLIST_NOT_LOADED
+        Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
+        skeleton.id = ID;
+        Radio226948_PlaylistManager.setCurrentPlaylist(skeleton.build());
+        String extra = "com.mivorio.dev535138.app780636.PlaylistManager.extra.";
+        manager.onHandleIntent(new Intent(Radio226948_PlaylistManager.ACTION_EXPAND, null, app, Radio226948_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Radio226948_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Radio226948_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio226948_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio226948_track_types));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Radio226948_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("Evening show", service.getNowPlayingText());
     }

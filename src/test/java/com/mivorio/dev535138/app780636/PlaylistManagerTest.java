@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -95,10 +98,20 @@ public class PlaylistManagerTest {
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), broadcasts.names());
             assertEquals("NOT_FOUND", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 
+            // a download-and-play of the first station waits in the player until the list is there
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.get().onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 0).putExtra(AudioService.EXTRA_PLAYLIST_ID, ID47)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 7, load47(0), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+
             // what the screen does on PLAYLIST_NOT_LOADED: the .pls entry is fetched from the stand-in
             manager.onHandleIntent(expand47());
             deliver();
             Playlist expanded = Radio226947_PlaylistManager.getCurrentPlaylist();
+            assertSame(expanded, player.get().getPlaylist());
+            assertEquals("Tone FM", player.get().getNowPlayingText());
+            player.destroy();
             assertEquals(4, expanded.size());
             assertEquals(server.streamUrl(1), expanded.getItem(0).uri);
             assertEquals("Tone FM", expanded.getItem(0).title);
@@ -122,6 +135,13 @@ public class PlaylistManagerTest {
             assertTrue(loaded.contentEquals(expanded));
             assertEquals(OWNER47, loaded.ownerClassName);
             assertFalse(Radio226947_PlaylistManager.isLoadingOrExpanding(app));
+
+            // a file that is not a playlist
+            Files.write(app.getFileStreamPath(FILE47).toPath(), "{".getBytes(StandardCharsets.UTF_8));
+            manager.onHandleIntent(load47(86400000L));
+            deliver();
+            assertEquals(PlaylistStatus.ERROR_LOADING, Radio226947_PlaylistManager.getStatus(app));
+            assertEquals("ERROR_LOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
         } finally {
             server.stop();
         }

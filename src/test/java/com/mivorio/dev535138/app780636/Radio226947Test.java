@@ -275,6 +275,24 @@ public class Radio226947Test {
         assertEquals(4, adapter().getItemCount());
     }
 
+    // job 1: opened while its playlist manager loads (a download-and-play) and another list plays
+    @Test
+    public void openedWhileTheManagerLoadsShowsItsListAndLeavesAnotherListPlaying() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app);
+        other.id = "Radio226948/radio_playlist_780636_535138_226948";
+        audio.setPlaylist(other.addTracks(app, R.array.Radio226948_track_files, R.array.Radio226948_track_titles,
+                R.array.Radio226948_track_descriptions, R.array.Radio226948_track_types).build());
+        audio.onStartCommand(new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1), 0, 1);
+        app.getSharedPreferences(P + "Radio226947.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+
+        open();
+        assertEquals("Tone FM,Tone Two,Morning show,Station chime", String.join(",", rows()));
+        assertTrue(audio.isPlaying());
+        assertEquals("Evening show", audio.getNowPlayingText());
+    }
+
     // job 2
     @Test
     public void tappedRowPlaysAndControlsFollowTheService() throws Exception {
@@ -339,6 +357,10 @@ public class Radio226947Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_on);
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
@@ -350,6 +372,9 @@ public class Radio226947Test {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
         menu(R.id.share);
         assertEquals("Listening to Tone FM http://127.0.0.1:8226/stream", sharedText());
@@ -489,6 +514,19 @@ public class Radio226947Test {
         worker.join(10000);
         serve();
         assertFalse(refreshItem().isActionViewExpanded());
+    }
+
+    // job 6: the screen turns while the chime's track info is still being read
+    @Test
+    public void rotationWhileAnAssetsInfoIsReadShowsItAfterwards() throws Exception {
+        open();
+        screen.pendingItem = audio.getPlaylist().getItem(3);
+        controller.recreate();
+        screen = controller.get();
+        // Android prepares the managed progress dialog again before the list is loaded
+        screen.showDialog(3);
+        await(() -> screen.showingTrackInfo);
+        assertEquals("Station chime", info(R.id.title_text));
     }
 
     // the /7.html statistics the live stream info rests on

@@ -132,6 +132,49 @@ public class Radio226948Test {
         assertEquals("[]", String.valueOf(startedActions(Radio226948_PlaylistManager.class)));
     }
 
+    /** Job 1: opened again while its list plays, the screen leaves the track that plays alone. */
+    @Test
+    public void openingAgainWhileItsListPlaysKeepsTheTrack() throws Exception {
+        controller = Robolectric.buildActivity(Radio226948.class).setup();
+        await(() -> audio.getState() == AudioService.State.Playing);
+        screen().onTrackClick(1);
+        await(() -> audio.getPlaylist().getCurrentIndex() == 1);
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(Radio226948.class).setup();
+        serve();
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Evening show", audio.getNowPlayingText());
+    }
+
+    /** Job 1: opened while its playlist manager is loading, the screen shows the list the manager holds. */
+    @Test
+    public void openedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = "Radio226948/radio_playlist_780636_535138_226948";
+        Radio226948_PlaylistManager.setCurrentPlaylist(expander.addTracks(app, R.array.Radio226948_track_files,
+                R.array.Radio226948_track_titles, R.array.Radio226948_track_descriptions, R.array.Radio226948_track_types).build());
+        app.getSharedPreferences("com.mivorio.dev535138.app780636.Radio226948.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        controller = Robolectric.buildActivity(Radio226948.class).setup();
+        serve();
+        assertEquals(3, adapter().getItemCount());
+        assertEquals("Evening show", adapter().getItem(1).title);
+    }
+
+    /** Job 3: each tap on an indicator moves its mode on from the one chosen before. */
+    @Test
+    public void indicatorsMoveOnFromTheChosenMode() throws Exception {
+        controller = Robolectric.buildActivity(Radio226948.class).setup();
+        await(() -> audio.getState() == AudioService.State.Playing);
+        screen().findViewById(R.id.indicator_shuffle).performClick();
+        screen().findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+        screen().findViewById(R.id.indicator_repeat).performClick();
+        screen().findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+
     /** Job 4: an asset that cannot be opened still shows its title and description (Radio226947 only toasts). */
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
