@@ -63,7 +63,8 @@ public class AudioServiceTest {
     }
 
     /** Radio226948's list, built from its arrays as its onCreate builds it. */
-    private Playlist stations() {
+    static Playlist stations() {
+        Application app = RuntimeEnvironment.getApplication();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = ID;
         expander = expander.addTracks(app, R.array.Radio226948_track_files, R.array.Radio226948_track_titles,

@@ -280,10 +280,7 @@ public class Radio226947Test {
     public void openedWhileTheManagerLoadsShowsItsListAndLeavesAnotherListPlaying() throws Exception {
         open();
         controller.pause().stop().destroy();
-        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app);
-        other.id = "Radio226948/radio_playlist_780636_535138_226948";
-        audio.setPlaylist(other.addTracks(app, R.array.Radio226948_track_files, R.array.Radio226948_track_titles,
-                R.array.Radio226948_track_descriptions, R.array.Radio226948_track_types).build());
+        audio.setPlaylist(AudioServiceTest.stations());
         audio.onStartCommand(new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1), 0, 1);
         app.getSharedPreferences(P + "Radio226947.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
 

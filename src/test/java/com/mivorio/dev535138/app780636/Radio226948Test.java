@@ -34,7 +34,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Radio226948 where its path differs from Radio226947's: its list is built straight from its
- * arrays (no playlist manager, no Refresh), and its track-info fallbacks.
+ * arrays (no playlist manager, no Refresh), its track-info fallbacks, and the parts of its own
+ * code that the jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio226948Test {
@@ -150,10 +151,7 @@ public class Radio226948Test {
     /** Job 1: opened while its playlist manager is loading, the screen shows the list the manager holds. */
     @Test
     public void openedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.id = "Radio226948/radio_playlist_780636_535138_226948";
-        Radio226948_PlaylistManager.setCurrentPlaylist(expander.addTracks(app, R.array.Radio226948_track_files,
-                R.array.Radio226948_track_titles, R.array.Radio226948_track_descriptions, R.array.Radio226948_track_types).build());
+        Radio226948_PlaylistManager.setCurrentPlaylist(AudioServiceTest.stations());
         app.getSharedPreferences("com.mivorio.dev535138.app780636.Radio226948.PlaylistManager", 0).edit()
                 .putString("STATUS", "LOADING").commit();
         controller = Robolectric.buildActivity(Radio226948.class).setup();
