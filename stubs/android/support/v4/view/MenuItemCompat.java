@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Android support library's MenuItemCompat, under the shrunk names the app calls:
- * a collapses the item's action view, b expands it.
+ * Stand-in for the Android support library's MenuItemCompat: collapsing and expanding a menu item's
+ * action view.
  */
 package android.support.v4.view;
 
@@ -10,11 +10,11 @@ public final class MenuItemCompat {
     private MenuItemCompat() {
     }
 
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 }

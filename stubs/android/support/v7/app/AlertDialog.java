@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Android support library's AlertDialog, with the Builder's shrunk method names the
- * app calls, on the framework's android.app.AlertDialog.
+ * Stand-in for the Android support library's AlertDialog.Builder, the methods the app calls, on the
+ * framework's android.app.AlertDialog.
  */
 package android.support.v7.app;
 
@@ -19,41 +19,37 @@ public final class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** No title. */
-        public Builder a() {
-            builder.setTitle(null);
+        public Builder setTitle(CharSequence title) {
+            builder.setTitle(title);
             return this;
         }
 
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
-        /** The positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** The negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /** Creates the dialog. */
-        public android.app.AlertDialog b() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

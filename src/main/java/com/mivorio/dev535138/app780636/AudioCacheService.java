@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 
 	private void addDownloading(String fileUri) {
-		if(downloadingUris == null) downloadingUris = new android.support.v4.f.b<>();
+		if(downloadingUris == null) downloadingUris = new android.util.ArraySet<>();
 		downloadingUris.add(fileUri);
 	}
 

@@ -273,7 +273,7 @@ public class Html84065 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Cookies are synced when each page finishes, so they are saved while the app is
 			// running as well as when it pauses.
@@ -338,7 +338,7 @@ public class Html84065 extends MivorioActivity {
 					android.support.v7.app.AlertDialog.Builder builder;
 					builder = new android.support.v7.app.AlertDialog.Builder(Html84065.this);
 
-					builder.b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+					builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html84065.this, locationPermissions, 1);
 				}
@@ -631,7 +631,7 @@ public class Html84065 extends MivorioActivity {
 
 	protected final void updateRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 }

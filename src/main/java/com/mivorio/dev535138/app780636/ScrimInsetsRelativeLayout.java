@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied so later changes to the caller's Rect do not alter them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Super is not called, so no padding is applied. Returning true marks the insets as
         // consumed.
         return(true);
