@@ -1,0 +1,18 @@
+package com.mivorio.dev535138.app780636;
+
+import android.widget.Toast;
+
+final class Radio226948TrackInfoError implements Runnable {
+  final Radio226948 activity;
+  
+  Radio226948TrackInfoError(Radio226948 activity) {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run() {
+    // Dismisses the progress dialog first so the failure toast is not hidden behind it.
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
