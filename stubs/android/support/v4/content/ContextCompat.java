@@ -14,7 +14,7 @@ public final class ContextCompat {
     }
 
     public static ComponentName startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) return context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return context.startForegroundService(intent);
         return context.startService(intent);
     }
 

@@ -20,9 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Status changes go to cacheItemListener; deletions of files the map drops go to cacheMapListener.
  */
 public class AudioCacheMap {
-	/** Told when the map deletes a file; bool is true when the deletion succeeded. */
+	/** Told when the map deletes a file; deleted is true when the deletion succeeded. */
 	public interface CacheMapListener {
-		void onFileDeleted(String fileName, String path, boolean bool);
+		void onFileDeleted(String url, String path, boolean deleted);
 	}
 
 	/** A shared placeholder for "no map"; nothing should be stored in it. */

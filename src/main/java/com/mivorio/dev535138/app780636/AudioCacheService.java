@@ -42,35 +42,35 @@ public class AudioCacheService extends Service implements CacheController {
 	private Set<String> downloadingUris;
 	private int activeDownloads;
 	/**
-	 * Receives file deletions from the cache map. bool is true when the deletion succeeded;
+	 * Receives file deletions from the cache map. deleted is true when the deletion succeeded;
 	 * otherwise an error naming the path is broadcast.
 	 */
 	private AudioCacheMap.CacheMapListener cacheMapListener = new AudioCacheMap.CacheMapListener() {
 		@Override
-		public final void onFileDeleted(String fileName, String path, boolean bool) {
-			if(bool) {
-				broadcastDeleted(fileName, path);
+		public final void onFileDeleted(String url, String path, boolean deleted) {
+			if(deleted) {
+				broadcastDeleted(url, path);
 			} else {
-				broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
 	AudioCacheMap cacheMap = new AudioCacheMap(cacheMapListener);
 	private CacheController.CacheListener cacheItemListener = new CacheController.CacheListener() {
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.Status status) {
+		public final void onStatusChanged(String url, CacheItem.Status status) {
 			// Every item status change bumps lastChangeTime, and that is what hasUnsavedChanges
 			// compares against lastSaveTime.
 			lastChangeTime = System.currentTimeMillis();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.STATUS_CHANGE");
-			broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.STATUS", status.name());
-			broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.FILE", fileName);
+			broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.FILE", url);
 			broadcastManager.sendBroadcast(broadcastIntent);
 			// The local broadcast is always sent; the external listener is told only when one is
 			// set.
-			if(cacheListener != null) cacheListener.onStatusChanged(fileName, status);
+			if(cacheListener != null) cacheListener.onStatusChanged(url, status);
 		}
 	};
 	private String currentFileName = "", pendingFileName = "";
@@ -108,7 +108,6 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -120,7 +119,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	static private void markNotFound(Context context, String fileName) {
 		if(fileName == null || fileName.length() <= 0) return;
-		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if(sp == null) return;
 		SharedPreferences.Editor editor = sp.edit();
 		if(editor == null) return;
@@ -300,7 +299,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// create the notification channel (API version >= 26)
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Low importance, hidden on the lock screen, with no badge, lights or vibration.
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -323,7 +322,7 @@ public class AudioCacheService extends Service implements CacheController {
 			downloaderReceiverFilter.addAction("com.mivorio.dev535138.app780636.FileDownloader.broadcast.PROGRESS");
 			downloaderReceiverFilter.addAction("com.mivorio.dev535138.app780636.FileDownloader.broadcast.CANCELLED");
 			downloaderReceiverFilter.addAction("com.mivorio.dev535138.app780636.FileDownloader.broadcast.ERROR");
-			downloaderReceiverFilter.addCategory("android.intent.category.DEFAULT");
+			downloaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if(downloaderReceiver != null) {
 				broadcastManager.registerReceiver(downloaderReceiver, downloaderReceiverFilter);
@@ -334,7 +333,7 @@ public class AudioCacheService extends Service implements CacheController {
 			final IntentFilter saverReceiverFilter = new IntentFilter("com.mivorio.dev535138.app780636.AudioCacheSaver.broadcast.SAVED");
 			saverReceiverFilter.addAction("com.mivorio.dev535138.app780636.AudioCacheSaver.broadcast.CANCELLED");
 			saverReceiverFilter.addAction("com.mivorio.dev535138.app780636.AudioCacheSaver.broadcast.ERROR");
-			saverReceiverFilter.addCategory("android.intent.category.DEFAULT");
+			saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if(saverReceiver != null) {
 				broadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
@@ -349,7 +348,7 @@ public class AudioCacheService extends Service implements CacheController {
 			loaderReceiverFilter.addAction("com.mivorio.dev535138.app780636.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			loaderReceiverFilter.addAction("com.mivorio.dev535138.app780636.AudioCacheLoader.broadcast.CANCELLED");
 			loaderReceiverFilter.addAction("com.mivorio.dev535138.app780636.AudioCacheLoader.broadcast.ERROR");
-			loaderReceiverFilter.addCategory("android.intent.category.DEFAULT");
+			loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if(loaderReceiver != null) {
 				broadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
@@ -361,7 +360,7 @@ public class AudioCacheService extends Service implements CacheController {
 			final IntentFilter updaterReceiverFilter = new IntentFilter("com.mivorio.dev535138.app780636.AudioCacheUpdater.broadcast.SAVED");
 			updaterReceiverFilter.addAction("com.mivorio.dev535138.app780636.AudioCacheUpdater.broadcast.CANCELLED");
 			updaterReceiverFilter.addAction("com.mivorio.dev535138.app780636.AudioCacheUpdater.broadcast.ERROR");
-			updaterReceiverFilter.addCategory("android.intent.category.DEFAULT");
+			updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if(updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
 		}
@@ -480,7 +479,7 @@ public class AudioCacheService extends Service implements CacheController {
 		boolean notFound = false;
 		// does it exist?
 		if(fileName != null && fileName.length() > 0) {
-			SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(sp != null) {
 				final String key = "notfound_" + fileName;
 				notFound = sp.getBoolean(key, false);
@@ -522,7 +521,7 @@ public class AudioCacheService extends Service implements CacheController {
 	void broadcastDeleted(String url, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", url);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
@@ -532,7 +531,7 @@ public class AudioCacheService extends Service implements CacheController {
 	void broadcastDownloaded(String url, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", url);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
@@ -547,7 +546,7 @@ public class AudioCacheService extends Service implements CacheController {
 	void broadcastLoaded(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -556,18 +555,18 @@ public class AudioCacheService extends Service implements CacheController {
 	void broadcastError() {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 
 
-	void broadcastErrorMessage(String path, String message) {
+	void broadcastErrorMessage(String url, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev535138.app780636.extra.FILE", path);
+		intent.putExtra("com.mivorio.dev535138.app780636.extra.FILE", url);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -575,7 +574,7 @@ public class AudioCacheService extends Service implements CacheController {
 	void broadcastCancelled(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -620,7 +619,7 @@ public class AudioCacheService extends Service implements CacheController {
 				cacheMap.setStatus(url, CacheItem.Status.READY);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.ALREADY_IN_CACHE");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", url);
 				intent.putExtra("com.mivorio.dev535138.app780636.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(intent);
@@ -713,8 +712,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
 
-	public final void setProgress2(String path, int progress2) {
-		if(cacheMap != null) cacheMap.setProgress(path, progress2);
+	public final void setProgress(String url, int progress) {
+		if(cacheMap != null) cacheMap.setProgress(url, progress);
 	}
 
 
@@ -747,23 +746,23 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 
-	public final void setDownloaded(String path, boolean value) {
-		if(cacheMap != null) cacheMap.setInCache(path, value);
+	public final void setDownloaded(String url, boolean downloaded) {
+		if(cacheMap != null) cacheMap.setInCache(url, downloaded);
 	}
 
 
 	/**
-	 * keyUrl carries the cache file name, and url is stored under KEY. The source extras are
+	 * cacheFileName is stored under AUDIO_CACHE_FILENAME, and url under KEY. The source extras are
 	 * copied first, so the three explicit extras override any with the same keys.
 	 */
-	private void sendSetDownloaded(String keyUrl, String url, String path, Intent sourceIntent) {
+	private void sendSetDownloaded(String cacheFileName, String url, String path, Intent sourceIntent) {
 		// check input parameters
-		if(keyUrl == null || keyUrl.isEmpty()) return;
+		if(cacheFileName == null || cacheFileName.isEmpty()) return;
 		if(url == null || url.isEmpty()) return;
 		if(path == null || path.isEmpty()) return;
 		final Intent intent = new Intent("com.mivorio.dev535138.app780636.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 		if(sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
-		intent.putExtra("com.mivorio.dev535138.app780636.extra.AUDIO_CACHE_FILENAME", keyUrl);
+		intent.putExtra("com.mivorio.dev535138.app780636.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.KEY", url);
 		intent.putExtra("com.mivorio.dev535138.app780636.extra.PATH", path);
 		ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -793,7 +792,7 @@ public class AudioCacheService extends Service implements CacheController {
 				// broadcast the downloaded file change
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.DOWNLOADING");
-				broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.FROM_URI", url);
 				broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -833,8 +832,8 @@ public class AudioCacheService extends Service implements CacheController {
 				// request to update the saved cache file
 				// done ONLY when this is a DIFFERENT FILE
 				if(!isCurrentFile) {
-					final String path2 = intent.getStringExtra("com.mivorio.dev535138.app780636.extra.TO_PATH");
-					sendSetDownloaded(audioCacheFileName, url, path2, intent);
+					final String path = intent.getStringExtra("com.mivorio.dev535138.app780636.extra.TO_PATH");
+					sendSetDownloaded(audioCacheFileName, url, path, intent);
 				}
 			}
 			if("com.mivorio.dev535138.app780636.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -889,7 +888,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if(errorMessage != null && errorMessage.length() > 0) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.ERROR");
-					broadcastIntent.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.ERROR_MESSAGE", errorMessage);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
@@ -922,7 +921,7 @@ public class AudioCacheService extends Service implements CacheController {
 				// broadcast SAVED message
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev535138.app780636.AudioCache.broadcast.SAVED");
-				broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev535138.app780636.extra.FILENAME", fileName);
 				broadcastManager.sendBroadcast(broadcastIntent);
 				// reset variables

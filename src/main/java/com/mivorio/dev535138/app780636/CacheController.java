@@ -6,6 +6,6 @@ package com.mivorio.dev535138.app780636;
 public interface CacheController {
 	/** Told of every status change of a cached item, keyed by its URL. */
 	interface CacheListener {
-		void onStatusChanged(String fileName, CacheItem.Status status);
+		void onStatusChanged(String url, CacheItem.Status status);
 	}
 }

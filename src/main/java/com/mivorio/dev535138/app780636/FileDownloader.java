@@ -60,8 +60,8 @@ public class FileDownloader extends IntentService {
                 wLock.setReferenceCounted(false);
                 try {
                     wLock.acquire();
-                } catch (UnsupportedOperationException e2) {
-                    e2.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
             // invoke downloader
@@ -81,9 +81,9 @@ public class FileDownloader extends IntentService {
                 HttpDownloader.download(connection, file, callback);
             }
             return file;
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            broadcastError(fromUri, e1.getMessage(), sourceIntent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcastError(fromUri, e.getMessage(), sourceIntent);
             return null;
         }
         finally {
@@ -222,14 +222,14 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev535138.app780636.FileDownloader.action.CANCEL")) {
-                final String curi = intent.getStringExtra("com.mivorio.dev535138.app780636.extra.FROM_URI");
+                final String cancelUri = intent.getStringExtra("com.mivorio.dev535138.app780636.extra.FROM_URI");
                 final long ts = intent.getLongExtra("com.mivorio.dev535138.app780636.extra.TIMESTAMP", 0);
                 // A cancel request with a timestamp older than the running job's is stale and must
                 // not stop a newer download; a zero on either side skips the check.
                 boolean ok = !(ts != 0 && timestamp != 0 && ts < timestamp);
                 // A cancel with no URI cancels whatever is running; one with an empty or different
                 // URI is ignored.
-                if (curi == null || (curi.length() > 0 && curi.equals(uri) && ok)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(uri) && ok)) {
                     // Both flags are set: the service flag makes onHandleIntent report
                     // cancellation, and the callback flag makes onProgress tell the downloader to
                     // stop.

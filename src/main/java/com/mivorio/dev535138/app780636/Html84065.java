@@ -138,7 +138,7 @@ public class Html84065 extends MivorioActivity {
 			// With the external handler on, every URL that is not internal leaves the app; sms and
 			// smsto also come here instead of the message intent above.
 			if (useExternalHandler) {
-				Uri otherOption = null;
+				Uri externalUri = null;
 				String urlToLaunch = null;
 
 				try {
@@ -148,8 +148,8 @@ public class Html84065 extends MivorioActivity {
 						return false;
 					}
 
-					otherOption = UriTransformer.toExternalUri(url);
-					urlToLaunch = otherOption.toString();
+					externalUri = UriTransformer.toExternalUri(url);
+					urlToLaunch = externalUri.toString();
 
 					try {
 						IntentHelper.openInBrowser(view.getContext(), urlToLaunch);
@@ -166,10 +166,10 @@ public class Html84065 extends MivorioActivity {
 						return true;
 					}
 
-					// otherOption is only non-null here if the failure came after toExternalUri
+					// externalUri is only non-null here if the failure came after toExternalUri
 					// succeeded, so the toast names the converted URL.
-					if (otherOption != null) {
-						Toast t = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(otherOption)),
+					if (externalUri != null) {
+						Toast t = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)),
 								Toast.LENGTH_SHORT);
 						t.show();
 						lastUrl = urlToLaunch;
@@ -256,7 +256,7 @@ public class Html84065 extends MivorioActivity {
 		 * share handleUrlLoading.
 		 */
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrlLoading(view, request.getUrl());
 		}
@@ -265,7 +265,7 @@ public class Html84065 extends MivorioActivity {
 
 		}
 
-		public void onPageStarted(WebView view, String url, android.graphics.Bitmap facicon) {
+		public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
 			pageLoading = true;
 			updateRefreshIndicator();
 		}
@@ -385,8 +385,7 @@ public class Html84065 extends MivorioActivity {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
-		WebViewClient c = new ArchiveWebViewClient();
-		webView.setWebViewClient(c);
+		webView.setWebViewClient(new ArchiveWebViewClient());
 
 		// Enable Javascript
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -398,12 +397,12 @@ public class Html84065 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

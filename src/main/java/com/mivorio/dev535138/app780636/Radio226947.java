@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -366,8 +367,8 @@ public class Radio226947
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                switch (arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio226947.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -650,9 +651,9 @@ public class Radio226947
     /**
      * True for a non-null uri that differs from lastBad7Html; a null uri never counts as new.
      */
-    private boolean isNewHtml(String newHtml) {
-        return newHtml != null
-                && !newHtml.equals(lastBad7Html);
+    private boolean isNewHtml(String uri) {
+        return uri != null
+                && !uri.equals(lastBad7Html);
     }
 
     /**
@@ -667,8 +668,8 @@ public class Radio226947
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        switch (arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 i.setData(Uri.parse("package:com.mivorio.dev535138.app780636"));
@@ -797,7 +798,7 @@ public class Radio226947
 
     private void setSound(int position, int type) {
         // Check for external storage and issue a toast if it's not available.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
@@ -820,7 +821,7 @@ public class Radio226947
                 }
 
                 // Ringtones need a device with telephony.
-                if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasPhoneFeature() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -861,7 +862,7 @@ public class Radio226947
         }
         final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
         final AudioItem track = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if (track != null) {
@@ -1109,7 +1110,7 @@ public class Radio226947
         return true;
     }
 
-    private boolean isNotGsmPhone() {
+    private boolean hasPhoneFeature() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1208,7 +1209,7 @@ public class Radio226947
             }
 
             if (canSetRingtone
-                    && isNotGsmPhone()) {
+                    && hasPhoneFeature()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
@@ -1521,7 +1522,7 @@ public class Radio226947
                         playIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYLIST_ID", list.id);
                     }
                     playIntent.putExtra("com.mivorio.dev535138.app780636.extra.PLAYLIST_MANAGER_PREFIX",
-                            com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getPrefsName());
+                            com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getKeyPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev535138.app780636.extra.TITLE", title);
                     }
@@ -1571,10 +1572,10 @@ public class Radio226947
                         && playlist != null) {
                     // Pause, stop and reset act only when the row is the current track of the
                     // playlist the service holds.
-                    final boolean restartStream = playlist.isSameAs(audioService.getPlaylist())
+                    final boolean isCurrentServiceTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
-                    if (restartStream) {
+                    if (isCurrentServiceTrack) {
                         audioService.playerType = 3;
                         audioService.setRestorePosition(false);
 
@@ -1590,10 +1591,10 @@ public class Radio226947
             case 17: {
                 if (audioService != null
                         && playlist != null) {
-                    final boolean resume = playlist.isSameAs(audioService.getPlaylist())
+                    final boolean isCurrentServiceTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
-                    if (resume) {
+                    if (isCurrentServiceTrack) {
                         audioService.playerType = 3;
                         audioService.setRestorePosition(false);
 
@@ -1609,10 +1610,10 @@ public class Radio226947
             case 18: {
                 if (audioService != null
                         && playlist != null) {
-                    final boolean stopAndReload = playlist.isSameAs(audioService.getPlaylist())
+                    final boolean isCurrentServiceTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     boolean updateAdapter = false;
-                    if (stopAndReload) {
+                    if (isCurrentServiceTrack) {
                         audioService.playerType = 3;
                         audioService.setRestorePosition(false);
                         audioService.replay();
@@ -1620,13 +1621,13 @@ public class Radio226947
                         if (audioCacheService != null) {
                             // The saved playback position of the track is reset to 0 whether or
                             // not it is the current one.
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         updateAdapter = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updateAdapter = true;
                         }
                     }
@@ -1786,12 +1787,12 @@ public class Radio226947
                     R.array.Radio226947_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Zero max age while track info is showing or pending, otherwise 86400000 ms (24
-                // h); the manager gets this as MAX_AGE_MILLISECS.
+                // Zero max age while track info is showing or pending, otherwise one day; the manager
+                // gets this as MAX_AGE_MILLISECS.
                 long age = showingTrackInfo ||
                         pendingItem != null
                         ? 0L
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(age);
             } else {
                 // Create a transient playlist.
@@ -2059,8 +2060,8 @@ public class Radio226947
                                     : getString(R.string.track_has_no_title));
                         }
 
-                        final View artistHeadingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                        final View artistLineView = (View) trackInfoView.findViewById(R.id.artist_line);
+                        final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                        final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                         final TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeadingView != null) {
@@ -2085,8 +2086,8 @@ public class Radio226947
                             }
                         }
 
-                        final View albumHeadingView = (View) trackInfoView.findViewById(R.id.album_heading);
-                        final View albumLineView = (View) trackInfoView.findViewById(R.id.album_line);
+                        final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                        final View albumLineView = trackInfoView.findViewById(R.id.album_line);
                         final TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeadingView != null) {
@@ -2111,8 +2112,8 @@ public class Radio226947
                             }
                         }
 
-                        final View yearHeadingView = (View) trackInfoView.findViewById(R.id.year_heading);
-                        final View yearLineView = (View) trackInfoView.findViewById(R.id.year_line);
+                        final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                        final View yearLineView = trackInfoView.findViewById(R.id.year_line);
                         final TextView yearView =
                                 (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2138,8 +2139,8 @@ public class Radio226947
                             }
                         }
 
-                        final View shoutcastHeadingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                        final View shoutcastLineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                         final TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeadingView != null) {
@@ -2164,8 +2165,8 @@ public class Radio226947
                             }
                         }
 
-                        final View descriptionHeadingView = (View) trackInfoView.findViewById(R.id.description_heading);
-                        final View descriptionLineView = (View) trackInfoView.findViewById(R.id.description_line);
+                        final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                        final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                         final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeadingView != null) {
@@ -2348,14 +2349,14 @@ public class Radio226947
     protected void onRestart() {
         super.onRestart();
         // When the user comes back, an expanded-but-unsaved playlist is expanded again and a saved
-        // one is reloaded if it is under 24 h old (86400000 ms).
+        // one is reloaded if it is under 24 h old.
         if (playlistExpandable) {
             AdManager.resetState();
             PlaylistStatus status = com.mivorio.dev535138.app780636.Radio226947_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

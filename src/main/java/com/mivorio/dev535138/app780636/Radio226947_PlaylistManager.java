@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,22 +37,22 @@ public class Radio226947_PlaylistManager extends IntentService {
     super("Radio226947_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent intent = new Intent("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.LOAD", null, paramContext, Radio226947_PlaylistManager.class);
-    intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", paramString);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.LOAD", null, context, Radio226947_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", filename);
     // A zero max age turns off the staleness check in loadPlaylist, so requests built here accept
     // a cached playlist of any age.
     intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
-  public static String getPrefsName() {
+  public static String getKeyPrefix() {
     return "com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.";
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager", Context.MODE_PRIVATE);
     // A stored name that no longer matches a constant makes valueOf throw
     // IllegalArgumentException.
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
@@ -59,17 +60,17 @@ public class Radio226947_PlaylistManager extends IntentService {
     return playlistStatus;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
   /**
    * The status is written to shared preferences so other components can read it through getStatus
    * after this service stops.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager", 0);
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -87,11 +88,11 @@ public class Radio226947_PlaylistManager extends IntentService {
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    String str = (paramIntent != null) ? paramIntent.getAction() : null;
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    String action = (intent != null) ? intent.getAction() : null;
     // CANCEL must be caught here, before queuing, because the worker thread is busy with the
     // running intent; flags are set for it to see.
-    if (paramIntent != null && "com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.CANCEL".equals(str)) {
+    if (intent != null && "com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.CANCEL".equals(action)) {
       this.cancelled = true;
       if (this.loader != null)
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
@@ -101,7 +102,7 @@ public class Radio226947_PlaylistManager extends IntentService {
     } 
     // The CANCEL intent is still queued after stopSelf; onHandleIntent matches no branch for it,
     // so it does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
@@ -116,86 +117,86 @@ public class Radio226947_PlaylistManager extends IntentService {
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent == null)
+  protected void onHandleIntent(Intent intent) {
+    if (intent == null)
       return; 
-    String str = paramIntent.getAction();
-    if ("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.LOAD".equals(str)) {
+    String action = intent.getAction();
+    if ("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.LOAD".equals(action)) {
       setStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME");
       // With no extra the default is one day (86400000 ms); createLoadIntent always sends 0, which
       // turns the check off.
-      long l1 = paramIntent.getLongExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if (str1 == null || "".equals(str1)) {
+      long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       } 
-      Playlist playlist1 = loadPlaylist(str1, l1);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
       // Cancellation is checked after loading because the loader may have been cancelled from the
       // main thread while it ran.
       if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-        if (playlist1 != null) {
-          if (playlist1 != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = playlist1;
-            intent2.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", str1);
-            intent2.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-            this.broadcastManager.sendBroadcast(intent2);
+        if (playlist != null) {
+          if (playlist != null) {
+            Intent notification = new Intent();
+            notification.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            notification.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            notification.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", filename);
+            notification.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(notification);
           }
           return;
         } 
         // A null result without cancellation means not found, stale or failed; the receiver reads
         // which one from the STATUS extra.
-        Intent intent1 = new Intent();
-        intent1.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent1.addCategory("android.intent.category.DEFAULT");
-        intent1.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.STATUS", this.status.name());
-        intent1.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", str1);
-        this.broadcastManager.sendBroadcast(intent1);
+        Intent notification = new Intent();
+        notification.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notification.addCategory(Intent.CATEGORY_DEFAULT);
+        notification.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.STATUS", this.status.name());
+        notification.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(notification);
         return;
       } 
       setStatus(PlaylistStatus.CANCELLED_LOADING);
-      broadcastError(str1, null);
+      broadcastError(filename, null);
       return;
     } 
-    if ("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.EXPAND".equals(str)) {
+    if ("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist playlist = currentPlaylist;
-      if (playlist != null) {
-        String str2 = playlist.id;
-        int i = paramIntent.getIntExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str5 = paramIntent.getStringExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME");
+      Playlist loadedPlaylist = currentPlaylist;
+      if (loadedPlaylist != null) {
+        String loadedPlaylistId = loadedPlaylist.id;
+        int filesResId = intent.getIntExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME");
         // Saving needs a non-empty file name and the flag; a missing file name makes equals false,
         // so savePlaylist then reports ERROR_SAVING.
-        boolean bool1 = !"".equals(str5)
-            && paramIntent.getBooleanExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-        Playlist playlist1 = null;
+        boolean saveAfterExpanding = !"".equals(filename)
+            && intent.getBooleanExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        Playlist expandedPlaylist = null;
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.id);
-        } else if (playlist != null) {
-          Resources resources1 = getResources();
-          if (resources1 != null) {
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+          broadcastError(null, loadedPlaylist.id);
+        } else if (loadedPlaylist != null) {
+          Resources resources = getResources();
+          if (resources != null) {
+            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
             if (this.expander != null) {
-              String[] arrayOfString1 = resources1.getStringArray(i);
-              String[] arrayOfString2 = resources1.getStringArray(j);
-              String[] arrayOfString3 = resources1.getStringArray(k);
-              String[] arrayOfString4 = resources1.getStringArray(m);
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander playlistExpander = this.expander;
               // carry the source playlist's attributes over to the expanded one
-              playlistExpander.artist = playlist.artist;
-              playlistExpander.artwork = playlist.artwork;
-              playlistExpander.album = playlist.album;
-              playlistExpander.genre = playlist.genre;
-              playlistExpander.ownerClassName = playlist.ownerClassName;
-              playlist1 = playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              playlistExpander.artist = loadedPlaylist.artist;
+              playlistExpander.artwork = loadedPlaylist.artwork;
+              playlistExpander.album = loadedPlaylist.album;
+              playlistExpander.genre = loadedPlaylist.genre;
+              playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
+              expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             } 
           } 
         } 
@@ -203,27 +204,27 @@ public class Radio226947_PlaylistManager extends IntentService {
         // currentPlaylist.
         if (this.expander != null && this.expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, loadedPlaylistId);
           return;
         } 
-        if (playlist1 != null) {
+        if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist1);
-          if (playlist1 != null) {
-            Intent intent = new Intent();
-            intent.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = playlist1;
-            intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-            this.broadcastManager.sendBroadcast(intent);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null) {
+            Intent notification = new Intent();
+            notification.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            notification.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            notification.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(notification);
           } 
           // Saving comes after the EXPANDED broadcast, so receivers may use the playlist before it
           // is on disk.
-          if (bool1)
-            savePlaylist(playlist1, str5); 
+          if (saveAfterExpanding)
+            savePlaylist(expandedPlaylist, filename); 
         } else if (!this.cancelled) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, loadedPlaylistId);
         } 
         return;
       } 
@@ -231,29 +232,29 @@ public class Radio226947_PlaylistManager extends IntentService {
       broadcastError(null, null);
       return;
     } 
-    if ("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.SAVE".equals(str)) {
+    if ("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.action.SAVE".equals(action)) {
       setStatus(PlaylistStatus.SAVING);
       // A null currentPlaylist or missing file name is reported as ERROR_SAVING by savePlaylist.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME"));
     } 
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try {
         // The time is read before loading, so a slow load does not add to the measured age.
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if (this.loader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING); 
         if (this.loader.isCancelled() || this.loader.isFailed())
           return null; 
         // Age is now minus the saved timestamp, e.g. 90000000 - 0 with max age 86400000 gives
         // 90000000 > 86400000, so stale.
-        long l1 = l - this.loader.timestamp;
+        long age = now - this.loader.timestamp;
         // a positive max age marks older (or future-dated) playlists as stale
-        if (paramLong > 0L && (l1 < 0L || l1 > paramLong)) {
+        if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         } 
@@ -263,39 +264,39 @@ public class Radio226947_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
-      } catch (FileNotFoundException fileNotFoundException) {
+      } catch (FileNotFoundException fnf) {
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       } 
     return null;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if (paramPlaylist == null || paramString == null || "".equals(paramString)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     } 
     setStatus(PlaylistStatus.SAVING);
     // Replacing the loader also means a later CANCEL targets this save rather than an earlier
     // load.
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return; 
     try {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
-      intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", paramString);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
-    } catch (IOException iOException) {
-      iOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     } 
   }
   
@@ -303,15 +304,15 @@ public class Radio226947_PlaylistManager extends IntentService {
    * The file name and playlist ID are added only when known; STATUS is always present so receivers
    * can tell the cause.
    */
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev535138.app780636.Radio226947.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", paramString1); 
-    if (paramString2 != null)
-      intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", paramString2); 
+    if (filename != null)
+      intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.FILENAME", filename); 
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev535138.app780636.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
     this.broadcastManager.sendBroadcast(intent);
   }
   
@@ -323,18 +324,17 @@ public class Radio226947_PlaylistManager extends IntentService {
    * These checks read the persisted status, so they work from any component while the service
    * runs.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = getStatus(paramContextWrapper);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = getStatus(context);
     return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = getStatus(paramContextWrapper);
-    return (playlistStatus == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = getStatus(paramContextWrapper);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = getStatus(context);
     return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
   }
 }

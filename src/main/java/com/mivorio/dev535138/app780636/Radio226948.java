@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class Radio226948 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            bindingHelper = null;
+            cacheController = null;
             isCacheEnabled();
         }
     };
@@ -199,8 +200,8 @@ public class Radio226948 extends MivorioActivity implements
                 if (statusText != null) {
                     // valueOf throws on an unknown status name; only ERROR_EXPANDING has visible
                     // handling (stopping the refresh animation).
-                    PlaylistStatus pls = PlaylistStatus.valueOf(statusText);
-                    switch (pls) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                         default:
@@ -226,7 +227,7 @@ public class Radio226948 extends MivorioActivity implements
 
     private int pendingPermissionType = -1;
 
-    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -251,7 +252,7 @@ public class Radio226948 extends MivorioActivity implements
 
     private boolean showShareAction = true;
 
-    private boolean statusVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -448,7 +449,7 @@ public class Radio226948 extends MivorioActivity implements
 
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    private boolean refreshNeeded;
+    private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainedForConfigChange;
@@ -457,7 +458,7 @@ public class Radio226948 extends MivorioActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private CacheController bindingHelper;
+    private CacheController cacheController;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -470,12 +471,12 @@ public class Radio226948 extends MivorioActivity implements
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                if (statusVisible) {
+                if (blinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                statusVisible = !statusVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -483,8 +484,7 @@ public class Radio226948 extends MivorioActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio226948_activity_title);
 
@@ -552,7 +552,7 @@ public class Radio226948 extends MivorioActivity implements
                 setTrackTitle(statusText);
             }
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -579,7 +579,7 @@ public class Radio226948 extends MivorioActivity implements
         if (!Radio226948_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio226948_track_types, R.array.Radio226948_track_files);
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
                 long maxAgeMillis;
                 long secondsInDay = 24 * 60 * 60;
                 // When track info is showing or being fetched, a max age of 0 forces a fresh load;
@@ -612,7 +612,7 @@ public class Radio226948 extends MivorioActivity implements
             // recomputed here.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio226948_track_types, R.array.Radio226948_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             // Restarts the refresh animation if an expand started before recreation is still
             // running.
@@ -1176,8 +1176,8 @@ public class Radio226948 extends MivorioActivity implements
 
         playTrack(index);
 
-        String event = getAnalyticsEventName();
-        String screenName = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1213,7 +1213,7 @@ public class Radio226948 extends MivorioActivity implements
         // is sent to the service even though the index was set.
         AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(playlistIndex) :
+                adapter.getItem(playlistIndex) :
                 null;
 
         if (audioItem != null) {
@@ -1368,11 +1368,11 @@ public class Radio226948 extends MivorioActivity implements
                         audioService.setRestorePosition(false);
                         audioService.replay();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1433,8 +1433,8 @@ public class Radio226948 extends MivorioActivity implements
                             return true;
                         }
 
-                        String event = getAnalyticsEventName();
-                        String screenName = getActivityTitleForAnalytics();
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1521,7 +1521,7 @@ public class Radio226948 extends MivorioActivity implements
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -1545,8 +1545,8 @@ public class Radio226948 extends MivorioActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86,400,000 ms is one day, the same limit onCreate uses for a normal load.
-                loadPlaylist(86400000L);
+                // One day, the same limit onCreate uses for a normal load.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1573,8 +1573,7 @@ public class Radio226948 extends MivorioActivity implements
             if (showShareAction) {
                 MenuItem shareMenuItem = menu.findItem(R.id.share);
                 if (shareMenuItem != null) {
-                    final int flags = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                    shareMenuItem.setShowAsAction(flags);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     if (shareMenuItem != null) {
                         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -1587,7 +1586,7 @@ public class Radio226948 extends MivorioActivity implements
 
         // The refresh item exists only for expandable playlists; otherwise it is removed and its
         // reference cleared.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 updateRefreshIcon();
@@ -1606,8 +1605,7 @@ public class Radio226948 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1700,8 +1698,8 @@ public class Radio226948 extends MivorioActivity implements
                 savePlaybackState();
                 expandPlaylist();
 
-                String event = getAnalyticsEventName();
-                String screenName = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -1804,7 +1802,7 @@ public class Radio226948 extends MivorioActivity implements
 
     private void requestWriteSettingsPermission(final int type, final int itemId) {
         pendingPermissionType = type;
-        pendingPermissionRequest = itemId;
+        pendingTrackIndex = itemId;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1822,7 +1820,7 @@ public class Radio226948 extends MivorioActivity implements
 
                         default: {
                             pendingPermissionType = -1;
-                            pendingPermissionRequest = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1832,7 +1830,7 @@ public class Radio226948 extends MivorioActivity implements
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     pendingPermissionType = -1;
-                    pendingPermissionRequest = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1845,12 +1843,12 @@ public class Radio226948 extends MivorioActivity implements
                     // Both values must still be set. A cancelled dialog resets them to -1, so
                     // returning from settings then does nothing.
                     if (pendingPermissionType != -1 &&
-                            pendingPermissionRequest != -1) {
-                        requestStoragePermission(pendingPermissionType, pendingPermissionRequest);
+                            pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingPermissionType, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionType = -1;
-                    pendingPermissionRequest = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1870,12 +1868,10 @@ public class Radio226948 extends MivorioActivity implements
 
     private void requestStoragePermission(final int type, final int itemId) {
         pendingPermissionType = type;
-        pendingPermissionRequest = itemId;
-
-        int permissionCheck = PackageManager.PERMISSION_GRANTED;
+        pendingTrackIndex = itemId;
 
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != permissionCheck) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Radio226948.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The sound type (1 ringtone, 2 notification, 3 alarm) doubles as the permission
@@ -1902,13 +1898,13 @@ public class Radio226948 extends MivorioActivity implements
 
                             case Dialog.BUTTON_NEGATIVE: {
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default: {
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1918,7 +1914,7 @@ public class Radio226948 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
         } else {
@@ -1937,7 +1933,7 @@ public class Radio226948 extends MivorioActivity implements
                 }
             }
             pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1946,19 +1942,19 @@ public class Radio226948 extends MivorioActivity implements
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1970,7 +1966,7 @@ public class Radio226948 extends MivorioActivity implements
         // Pending state is cleared after every result, whether granted or denied, so a later
         // result cannot replay an old item.
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setAsSound(int playlistIndex, int type) {
@@ -2050,11 +2046,11 @@ public class Radio226948 extends MivorioActivity implements
             if (name != null && name.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.year;
-                boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
-                boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
-                boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0) ? true : false;
-                boolean hasDetails = (hasAlbum || hasArtist || hasShoutcast);
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                boolean hasDetails = (hasAlbum || hasArtist || hasYear);
                 if (hasDetails) {
                     name += " (";
                 }
@@ -2063,27 +2059,25 @@ public class Radio226948 extends MivorioActivity implements
                     if (hasArtist) {
                         name += ", " + artist;
                     }
-                    if (hasShoutcast) {
-                        name += ", " + shoutcast;
+                    if (hasYear) {
+                        name += ", " + year;
                     }
                 } else if (hasArtist) {
                     name += artist;
-                    if (hasShoutcast) {
-                        name += ", " + shoutcast;
+                    if (hasYear) {
+                        name += ", " + year;
                     }
-                } else if (hasShoutcast) {
-                    name += shoutcast;
+                } else if (hasYear) {
+                    name += year;
                 }
                 if (hasDetails) {
                     name += ")";
                 }
-                String descriptionText = audioItem.uri;
-
                 if (audioItem.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += descriptionText;
+                    name += audioItem.uri;
                 }
 
                 shareMessageText = name;
@@ -2295,8 +2289,7 @@ public class Radio226948 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2516,8 +2509,7 @@ public class Radio226948 extends MivorioActivity implements
 
     private boolean isNewHtml(String fromUri) {
         // True for any non-null URI that differs from the one stored in lastBadHtml.
-        boolean result = (fromUri != null && !fromUri.equals(lastBadHtml));
-        return result;
+        return (fromUri != null && !fromUri.equals(lastBadHtml));
     }
 
     int trackInfoScrollY;
@@ -2716,11 +2708,11 @@ public class Radio226948 extends MivorioActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String playlistName = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as "folder/file", e.g.
                                 // "music/a.mp3"; without a folder the bare file name is used.
-                                String assetFileName = (playlistName != null && !"".equals(playlistName))
-                                        ? (playlistName + "/" + fileName)
+                                String assetFileName = (folder != null && !"".equals(folder))
+                                        ? (folder + "/" + fileName)
                                         : fileName;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
                             } catch (IOException exception) {

@@ -31,12 +31,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void init(final Context context, final AttributeSet attrs, final int defStyle) {
-        // Index 0 of this styleable is the scrim drawable. A null array leaves scrim null, so
+        // The insetForeground attr is the scrim drawable. A null array leaves scrim null, so
         // nothing is drawn.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ScrimStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a == null)
             return;
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
         // exists.

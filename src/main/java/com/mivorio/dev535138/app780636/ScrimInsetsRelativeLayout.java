@@ -31,12 +31,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void init(final Context context, final AttributeSet attrs, final int defStyle) {
-        // This reuses the FrameLayout styleable, in which index 0 is the scrim drawable. A null
-        // array leaves scrim null.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ScrimStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        // This reuses the FrameLayout styleable, in which insetForeground is the scrim drawable. A
+        // null array leaves scrim null.
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a == null)
             return;
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
         // exists.
