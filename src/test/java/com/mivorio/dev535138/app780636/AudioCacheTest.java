@@ -193,7 +193,6 @@ public class AudioCacheTest {
 		return PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
 	}
 
-	// job 1
 	@Test
 	public void downloadFetchesIntoCacheWithProgressNotificationAndAutoplay() {
 		String url = base + "/a.mp3";
@@ -215,7 +214,6 @@ public class AudioCacheTest {
 		assertTrue(autoplaySent());
 	}
 
-	// job 2
 	@Test
 	public void htmlResponseEndsInErrorAndCachedUrlIsNotFetchedAgain() {
 		download("/page.mp3");
@@ -231,7 +229,6 @@ public class AudioCacheTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
-	// job 3
 	@Test
 	public void cancelStopsRunningDownloadAndLeavesNoFile() throws Exception {
 		String url = base + "/slow.mp3";
@@ -267,7 +264,7 @@ public class AudioCacheTest {
 		assertFalse(service.isCached(url));
 	}
 
-	// job 3: the downloader on its own; a folder as the target takes the name from the address,
+	// The downloader on its own; a folder as the target takes the name from the address,
 	// and a cancel with no extras stops whatever runs
 	@Test
 	public void downloadIntoAFolderIsNamedAfterTheAddressAndABareCancelStops() {
@@ -281,7 +278,6 @@ public class AudioCacheTest {
 		downloader.destroy();
 	}
 
-	// job 4
 	@Test
 	public void deleteRemovesCachedFile() throws Exception {
 		download("/a.mp3");
@@ -306,7 +302,6 @@ public class AudioCacheTest {
 		seen.clear();
 	}
 
-	// job 5
 	@Test
 	public void saveLoadSwitchAndMergeFiles() throws Exception {
 		// an older version kept its own file per screen
@@ -343,7 +338,6 @@ public class AudioCacheTest {
 		assertTrue(new File(service.getFilePath(url)).exists());
 	}
 
-	// job 6
 	@Test
 	public void downloadForAnotherFileIsRecordedThereBeforeAutoplay() throws Exception {
 		String url = base + "/a.mp3";

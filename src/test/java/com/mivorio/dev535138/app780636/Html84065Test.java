@@ -50,7 +50,7 @@ public class Html84065Test {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 2: the bundled page, or the one NAVIGATION_PAGE names; recreation restores the history. */
+    /** The bundled page, or the one NAVIGATION_PAGE names; recreation restores the history. */
     @Test
     public void showsBundledOrNamedPageAndRestoresStateAfterRecreation() {
         open(new Intent());
@@ -68,7 +68,7 @@ public class Html84065Test {
         assertTrue(activity.webView.canGoBack());
     }
 
-    /** Job 3: each scheme goes to its app, web links stay in the view, about:blank replays. */
+    /** Each scheme goes to its app, web links stay in the view, about:blank replays. */
     @Test
     public void linksOpenTheirAppsOrStayInTheView() {
         open(new Intent());
@@ -110,7 +110,7 @@ public class Html84065Test {
         assertNull(started());
     }
 
-    /** Job 3: app links open the screen they name, with the page as NAVIGATION_PAGE; unknown ones toast. */
+    /** App links open the screen they name, with the page as NAVIGATION_PAGE; unknown ones toast. */
     @Test
     public void appLinksOpenTheScreenTheyName() {
         open(new Intent());
@@ -130,7 +130,7 @@ public class Html84065Test {
         assertEquals("Failed to open mivorio://Nowhere", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 3: where no app takes a link, a toast names the failure and the view stays. */
+    /** Where no app takes a link, a toast names the failure and the view stays. */
     @Test
     public void linksNoAppTakesToastTheFailure() {
         open(new Intent());
@@ -147,7 +147,7 @@ public class Html84065Test {
         assertNull(started());
     }
 
-    /** Job 4: Refresh reloads and shows the progress while loading; back walks the history. */
+    /** Refresh reloads and shows the progress while loading; back walks the history. */
     @Test
     public void refreshReloadsAndBackWalksTheHistory() {
         open(new Intent());
@@ -170,7 +170,7 @@ public class Html84065Test {
         assertEquals(1, web().getGoBackInvocations());
     }
 
-    /** Job 4: a download goes to an app that views its type, or else to the browser. */
+    /** A download goes to an app that views its type, or else to the browser. */
     @Test
     public void downloadGoesToAViewerOrElseTheBrowser() {
         open(new Intent());

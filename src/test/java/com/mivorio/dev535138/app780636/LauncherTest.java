@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    /** Job 1: the launcher lists the three screens, a tap opens one, Up from it returns to the launcher. */
+    /** The launcher lists the three screens, a tap opens one, Up from it returns to the launcher. */
     @Test
     public void listsScreensOpensTappedOneAndUpReturns() {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();

@@ -245,7 +245,6 @@ public class Radio226947Test {
         stalled.start();
     }
 
-    // job 1
     @Test
     public void opensWithStationListExpandedThenSavedThenLoadedAndRefreshExpandsAgain() throws Exception {
         open();
@@ -275,7 +274,7 @@ public class Radio226947Test {
         assertEquals(4, adapter().getItemCount());
     }
 
-    // job 1: opened while its playlist manager loads (a download-and-play) and another list plays
+    // Opened while its playlist manager loads (a download-and-play) and another list plays
     @Test
     public void openedWhileTheManagerLoadsShowsItsListAndLeavesAnotherListPlaying() throws Exception {
         open();
@@ -290,7 +289,6 @@ public class Radio226947Test {
         assertEquals("Evening show", audio.getNowPlayingText());
     }
 
-    // job 2
     @Test
     public void tappedRowPlaysAndControlsFollowTheService() throws Exception {
         open();
@@ -343,7 +341,6 @@ public class Radio226947Test {
         assertTrue(seekBar.getProgress() > 0);
     }
 
-    // job 3
     @Test
     public void shuffleRepeatStopGotoAndShare() throws Exception {
         open();
@@ -384,7 +381,6 @@ public class Radio226947Test {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 4
     @Test
     public void trackInfoShowsStreamStatisticsMediaInfoOrTheTrackAlone() throws Exception {
         open();
@@ -422,7 +418,7 @@ public class Radio226947Test {
         assertNull(screen.pendingItem);
     }
 
-    // job 4: cancelling the progress dialog cancels the fetch
+    // Cancelling the progress dialog cancels the fetch
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
         open();
@@ -440,7 +436,6 @@ public class Radio226947Test {
         assertFalse(screen.showingTrackInfo);
     }
 
-    // job 5
     @Test
     public void downloadAndPlaybackActionsOfTheContextMenu() throws Exception {
         open();
@@ -481,7 +476,6 @@ public class Radio226947Test {
         downloader.destroy();
     }
 
-    // job 6
     @Test
     public void rotationKeepsTrackInfoStatusTextAndRefreshState() throws Exception {
         open();
@@ -513,7 +507,7 @@ public class Radio226947Test {
         assertFalse(refreshItem().isActionViewExpanded());
     }
 
-    // job 6: the screen turns while the chime's track info is still being read
+    // The screen turns while the chime's track info is still being read
     @Test
     public void rotationWhileAnAssetsInfoIsReadShowsItAfterwards() throws Exception {
         open();

@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Radio226948 where its path differs from Radio226947's: its list is built straight from its
  * arrays (no playlist manager, no Refresh), its track-info fallbacks, and the parts of its own
- * code that the jobs rest on.
+ * code that its work rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio226948Test {
@@ -111,7 +111,7 @@ public class Radio226948Test {
         screen().onContextItemSelected(item);
     }
 
-    /** Job 1: the list comes from the arrays at once, the service adopts it and plays its first row. */
+    /** The list comes from the arrays at once, the service adopts it and plays its first row. */
     @Test
     public void opensWithItsListBuiltFromItsArrays() throws Exception {
         controller = Robolectric.buildActivity(Radio226948.class).setup();
@@ -133,7 +133,7 @@ public class Radio226948Test {
         assertEquals("[]", String.valueOf(startedActions(Radio226948_PlaylistManager.class)));
     }
 
-    /** Job 1: opened again while its list plays, the screen leaves the track that plays alone. */
+    /** Opened again while its list plays, the screen leaves the track that plays alone. */
     @Test
     public void openingAgainWhileItsListPlaysKeepsTheTrack() throws Exception {
         controller = Robolectric.buildActivity(Radio226948.class).setup();
@@ -148,7 +148,7 @@ public class Radio226948Test {
         assertEquals("Evening show", audio.getNowPlayingText());
     }
 
-    /** Job 1: opened while its playlist manager is loading, the screen shows the list the manager holds. */
+    /** Opened while its playlist manager is loading, the screen shows the list the manager holds. */
     @Test
     public void openedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
         Radio226948_PlaylistManager.setCurrentPlaylist(AudioServiceTest.stations());
@@ -160,7 +160,7 @@ public class Radio226948Test {
         assertEquals("Evening show", adapter().getItem(1).title);
     }
 
-    /** Job 3: each tap on an indicator moves its mode on from the one chosen before. */
+    /** Each tap on an indicator moves its mode on from the one chosen before. */
     @Test
     public void indicatorsMoveOnFromTheChosenMode() throws Exception {
         controller = Robolectric.buildActivity(Radio226948.class).setup();
@@ -173,7 +173,7 @@ public class Radio226948Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     }
 
-    /** Job 4: an asset that cannot be opened still shows its title and description (Radio226947 only toasts). */
+    /** An asset that cannot be opened still shows its title and description (Radio226947 only toasts). */
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
         controller = Robolectric.buildActivity(Radio226948.class).setup();
@@ -192,7 +192,7 @@ public class Radio226948Test {
     }
 
     /**
-     * Job 6: after a rotation the list is built from the arrays again (no manager, no Refresh),
+     * After a rotation the list is built from the arrays again (no manager, no Refresh),
      * playback goes on without a second auto-play, and the track info dialog comes back.
      */
     @Test

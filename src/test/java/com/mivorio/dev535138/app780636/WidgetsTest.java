@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The widgets (job 7) and the Glide module (job 8). */
+/** The widgets and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	/** Records the rectangles drawn on it, and reports itself hardware-accelerated with set limits. */
